@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
-import com.sollario.android.reader.framework.download.PS_HttpRetriever;
+import com.sollario.httputils.PS_HttpRetriever;
 import com.sollario.android.reader.framework.misc.DownloadImageTask;
 import com.sollario.android.reader.framework.xml.PS_XmlParser;
 import com.sollario.android.reader.framework.xml.links.PS_Link;

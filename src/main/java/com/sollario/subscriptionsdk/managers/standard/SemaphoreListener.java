@@ -1,0 +1,6 @@
+package com.sollario.subscriptionsdk.managers.standard;
+
+public interface SemaphoreListener
+{
+	public void onFinished();
+}

@@ -1,0 +1,108 @@
+package com.sollario.droid.vistahub;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: one HTTP server on 127.0.0.1 for the whole JVM. Every http URL the code opens goes
+ * to it through the default ProxySelector, every https URL through an "https" handler that opens
+ * http://same-host/same-file instead; the server answers from routes a test sets and records each
+ * full URL it was asked for. Routes and the log live in the system properties, so that they are
+ * shared by every class loader Robolectric makes.
+ */
+public final class LocalServer {
+
+	private LocalServer() {}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object[]> routes() {
+		return (Map<String, Object[]>) System.getProperties().get("localserver.routes");
+	}
+
+	/** The full URLs asked for since the last reset, oldest first. */
+	@SuppressWarnings("unchecked")
+	public static List<String> requests() {
+		return (List<String>) System.getProperties().get("localserver.requests");
+	}
+
+	/** Starts the server and routes the code's traffic to it, once per JVM; clears routes and log. */
+	public static synchronized void reset() throws IOException {
+		if (routes() == null) {
+			final Map<String, Object[]> routes = new ConcurrentHashMap<String, Object[]>();
+			final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+			System.getProperties().put("localserver.routes", routes);
+			System.getProperties().put("localserver.requests", log);
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				String url = exchange.getRequestURI().toString();
+				if (!url.startsWith("http")) url = "http://" + exchange.getRequestHeaders().getFirst("Host") + url;
+				log.add(url);
+				Object[] answer = null;
+				String best = "";
+				for (Map.Entry<String, Object[]> route : routes.entrySet()) {
+					if (url.contains(route.getKey()) && route.getKey().length() > best.length()) {
+						best = route.getKey(); answer = route.getValue();
+					}
+				}
+				byte[] body = answer == null ? new byte[0] : (byte[]) answer[1];
+				if (answer != null) exchange.getResponseHeaders().set("Content-Type", (String) answer[2]);
+				exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], body.length == 0 ? -1 : body.length);
+				try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+			});
+			server.start();
+			final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+				@Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+			});
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override protected URLConnection openConnection(URL u) throws IOException {
+					return new URL("http://" + u.getHost() + u.getFile()).openConnection();
+				}
+			});
+		}
+		routes().clear();
+		requests().clear();
+	}
+
+	/** Answers every URL containing {@code part} (the longest matching part wins). */
+	public static void answer(String part, int status, String body) {
+		answer(part, status, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+	}
+
+	public static void answer(String part, int status, byte[] body, String type) {
+		routes().put(part, new Object[] {status, body, type});
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads finish. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; requests: " + requests());
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook Android SDK 3.x SessionDefaultAudience: who sees what the app posts. */
+package com.facebook;
+
+public enum SessionDefaultAudience {
+	ONLY_ME, FRIENDS, EVERYONE
+}

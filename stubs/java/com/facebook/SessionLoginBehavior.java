@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook Android SDK 3.x SessionLoginBehavior: how a login would be shown. */
+package com.facebook;
+
+public enum SessionLoginBehavior {
+	SSO_WITH_FALLBACK, SUPPRESS_SSO
+}
