@@ -248,6 +248,9 @@ public class Captcha extends Activity{
 				}
 				
 				public void cancelled() {
+					spinnerDialog.dismiss();
+					finishActivity(false);
+					Toast.makeText(context, "Could not register your details at this time, please try again later", Toast.LENGTH_SHORT).show();
 				}
 			});
 			

@@ -108,10 +108,9 @@ public class Feed_Adapter extends BaseAdapter{
 			// Set Date
 			TV = (TextView) (TextView) convertView.findViewById(R.id.feed_pub_date);
 			if(pubDate == null || pubDate.isEmpty()) {
-				// Recycled views keep GONE. A later row with a date is set again but not made
-				// visible, and the image below has the same issue.
 				TV.setVisibility(View.GONE);
 			} else {
+				TV.setVisibility(View.VISIBLE);
 				TV.setText(Html.fromHtml(pubDate));
 			}
 
@@ -120,6 +119,7 @@ public class Feed_Adapter extends BaseAdapter{
 			if (imageURL == null || imageURL.isEmpty()) {
 				img.setVisibility(View.GONE);
 			} else {
+				img.setVisibility(View.VISIBLE);
 				img.setScaleType(ImageView.ScaleType.CENTER);
 				UrlImageViewHelper.setUrlDrawable(img, imageURL,
 						com.sollario.captcha.R.drawable.ic_launcher);

@@ -763,6 +763,11 @@ public class Golfer_Archive extends Activity {
 	public void retry_connection(View view) {
 		
 		HorizontalListView headerList = (HorizontalListView) findViewById(R.id.header_list);
+		// No header row yet (the header feed failed too): fetch the headers, which load the first feed
+		if(headerList.getAdapter() == null){
+			downloadHeaders();
+			return;
+		}
 		int headerIndex = ((Header_Adapter) headerList.getAdapter()).getSelectedIndex();
 		
 		downloadFeed(headerIndex);

@@ -198,9 +198,12 @@ public class Golfer_Captcha extends Captcha{
 
 				@Override
 				public void failed(DownloaderException ex) {
+					// failed() comes on the download thread; the toast needs the UI thread
+					runOnUiThread(new Runnable() { public void run() {
 					spinnerDialog.dismiss();
 					finishActivity(false);
 					showErorDialog("Could not register at this time, plese try again later");
+					}});
 				}
 
 				@Override

@@ -192,9 +192,9 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String> {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 // Sizes the buffer from available(), which for a local file is taken as the whole
-                // length; the loop reads until end of stream.
+                // length; the loop reads until end of stream, or stops at once for an empty file.
                 byte[] input = new byte[fis.available()];
-                while (fis.read(input) != -1) {
+                while (fis.read(input) > 0) {
                 }
 
                 data = data + new String(input);

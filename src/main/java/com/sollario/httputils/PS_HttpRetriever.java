@@ -172,7 +172,7 @@ public class PS_HttpRetriever extends AsyncTask<Object,Integer,String> {
 				try {
 					FileInputStream fis = new FileInputStream(file); 
 					byte[] input = new byte[fis.available()];
-					while (fis.read(input) != -1) {}
+					while (fis.read(input) > 0) {}
 					
 					data =  data + new String(input);
 					

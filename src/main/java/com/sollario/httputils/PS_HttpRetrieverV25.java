@@ -381,10 +381,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			try {
 				FileInputStream fis = new FileInputStream(loadFile);
 				// available() on a local file gives its size, so one array holds the whole file;
-				// the loop just reads until end of stream.
+				// the loop reads until end of stream, or stops at once for an empty file.
 				byte fileContent[] = new byte[fis.available()];
 				
-				while (fis.read(fileContent)!=-1)
+				while (fis.read(fileContent) > 0)
 				{
 				}
 				// Returns "" for an empty file, which callers treat as a hit but onPostExecute

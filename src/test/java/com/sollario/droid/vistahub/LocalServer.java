@@ -51,12 +51,15 @@ public final class LocalServer {
 		if (routes() == null) {
 			final Map<String, Object[]> routes = new ConcurrentHashMap<String, Object[]>();
 			final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+			final List<Object[]> exchanges = Collections.synchronizedList(new ArrayList<Object[]>());
 			System.getProperties().put("localserver.routes", routes);
 			System.getProperties().put("localserver.requests", log);
+			System.getProperties().put("localserver.exchanges", exchanges);
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
 				String url = exchange.getRequestURI().toString();
 				if (!url.startsWith("http")) url = "http://" + exchange.getRequestHeaders().getFirst("Host") + url;
+				exchanges.add(new Object[] {url, exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes()});
 				log.add(url);
 				Object[] answer = null;
 				String best = "";
@@ -66,11 +69,16 @@ public final class LocalServer {
 					}
 				}
 				byte[] body = answer == null ? new byte[0] : (byte[]) answer[1];
-				if (answer != null) exchange.getResponseHeaders().set("Content-Type", (String) answer[2]);
+				if (answer != null) {
+					exchange.getResponseHeaders().set("Content-Type", (String) answer[2]);
+					String[] headers = (String[]) answer[3];
+					for (int i = 0; i + 1 < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+				}
 				exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], body.length == 0 ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 			});
 			server.start();
+			System.setProperty("localserver.base", "http://127.0.0.1:" + server.getAddress().getPort());
 			final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
 			ProxySelector.setDefault(new ProxySelector() {
 				@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
@@ -84,15 +92,51 @@ public final class LocalServer {
 		}
 		routes().clear();
 		requests().clear();
+		exchanges().clear();
 	}
 
-	/** Answers every URL containing {@code part} (the longest matching part wins). */
-	public static void answer(String part, int status, String body) {
-		answer(part, status, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+	/** http://127.0.0.1:port of the server, for library calls that take their URL from the caller. */
+	public static String base() {
+		return System.getProperty("localserver.base");
 	}
 
-	public static void answer(String part, int status, byte[] body, String type) {
-		routes().put(part, new Object[] {status, body, type});
+	@SuppressWarnings("unchecked")
+	private static List<Object[]> exchanges() {
+		return (List<Object[]>) System.getProperties().get("localserver.exchanges");
+	}
+
+	/**
+	 * Answers every URL containing {@code part} (the longest matching part wins), adding the
+	 * response headers given as name, value pairs.
+	 */
+	public static void answer(String part, int status, String body, String... headers) {
+		answer(part, status, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8", headers);
+	}
+
+	public static void answer(String part, int status, byte[] body, String type, String... headers) {
+		routes().put(part, new Object[] {status, body, type, headers});
+	}
+
+	/** The last request whose URL contains {@code part}: {url, Headers, body bytes}, or null. */
+	private static Object[] last(String part) {
+		synchronized (exchanges()) {
+			for (int i = exchanges().size() - 1; i >= 0; i--) {
+				if (((String) exchanges().get(i)[0]).contains(part)) return exchanges().get(i);
+			}
+		}
+		return null;
+	}
+
+	/** A header the last request to {@code part} sent (first value, any case), or null. */
+	public static String requestHeader(String part, String name) {
+		Object[] exchange = last(part);
+		return exchange == null ? null : ((com.sun.net.httpserver.Headers) exchange[1]).getFirst(name);
+	}
+
+	/** The body the last request to {@code part} sent, as UTF-8 text, or null. */
+	public static String requestBody(String part) {
+		Object[] exchange = last(part);
+		return exchange == null ? null : new String((byte[]) exchange[2], StandardCharsets.UTF_8);
 	}
 
 	/** Runs the main looper until the condition holds, letting background threads finish. */

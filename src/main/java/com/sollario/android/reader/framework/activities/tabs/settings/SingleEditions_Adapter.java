@@ -1,6 +1,8 @@
 package com.sollario.android.reader.framework.activities.tabs.settings;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +84,13 @@ public class SingleEditions_Adapter extends BaseAdapter {
 
 				@Override
 				public void failed(DownloaderException ex) {
-					Toast.makeText(ctx, ctx.getString(R.string.str_failed_to_retrieve_product), Toast.LENGTH_SHORT).show();
+					// failed() runs on the retriever's worker thread, the toast belongs on the UI thread
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ctx, ctx.getString(R.string.str_failed_to_retrieve_product), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				
 

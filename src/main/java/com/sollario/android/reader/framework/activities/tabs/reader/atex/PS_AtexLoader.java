@@ -145,9 +145,8 @@ public class PS_AtexLoader {
 							e.printStackTrace();
 						}
 						// The feed may arrive after the PDF page itself has finished downloading.
-						// Retrying the render queue here lets such a page render as soon as its
-						// objects are known.
-						loadPage();
+						// Such a page renders here, as soon as its objects are known.
+						if(downloadFlags.containsKey(pnum)) loadPage(pnum);
 						tryDownloadPage();
 					}
 				}
@@ -215,7 +214,7 @@ public class PS_AtexLoader {
 				if(!isFinished && doc != null){
 					Object o = objectMap.get(pnum);
 					try{
-						if(o != null){
+						if(o != null && !renderFlags.containsKey(pnum)){
 							// The page is flagged before its images are fetched, so pageChange
 							// will not start a second load for the same page while this one is
 							// running.

@@ -206,26 +206,7 @@ public class PS_SettingsModule extends PS_Module {
 			}
 			});
 		
-		// On Google, the subscription button shows when either subscriptions or single purchases
-		// are used. Otherwise it shows only with single purchases. Without a subscription manager
-		// it is always hidden.
-		if(application.getSubscriptionManager() != null){
-			if(application.isGoogle()){
-				if(!application.getSubscriptionManager().doesAppUseSubscription() && !application.getSubscriptionManager().doesAppHaveSinglePurchases()){
-					view.setVisibility(View.GONE);
-				} else {
-					view.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if(application.getSubscriptionManager().doesAppHaveSinglePurchases()){
-					view.setVisibility(View.VISIBLE);
-				} else {
-					view.setVisibility(View.GONE);
-				}
-			}
-		} else {
-			view.setVisibility(View.GONE);
-		}
+		checkSubsState(view);
 
 		view = findViewById(R.id.settings_storage_button);
 		view.setOnClickListener(new View.OnClickListener(){
@@ -404,6 +385,32 @@ public class PS_SettingsModule extends PS_Module {
 				view.setVisibility(View.GONE);
 			} else {
 				view.setVisibility(View.VISIBLE);
+			}
+		} else {
+			view.setVisibility(View.GONE);
+		}
+	}
+	
+	/**
+	 * onResume repeats this check, as the products and purchases are known only once verified.
+	 */
+	private void checkSubsState(View view){
+		// On Google, the subscription button shows when either subscriptions or single purchases
+		// are used. Otherwise it shows only with single purchases. Without a subscription manager
+		// it is always hidden.
+		if(application.getSubscriptionManager() != null){
+			if(application.isGoogle()){
+				if(!application.getSubscriptionManager().doesAppUseSubscription() && !application.getSubscriptionManager().doesAppHaveSinglePurchases()){
+					view.setVisibility(View.GONE);
+				} else {
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if(application.getSubscriptionManager().doesAppHaveSinglePurchases()){
+					view.setVisibility(View.VISIBLE);
+				} else {
+					view.setVisibility(View.GONE);
+				}
 			}
 		} else {
 			view.setVisibility(View.GONE);
@@ -620,6 +627,7 @@ public class PS_SettingsModule extends PS_Module {
 	public void onResume() {
 		super.onResume();
 		checkLoginState(null);
+		checkSubsState(findViewById(R.id.settings_subs_button));
 	}
 
 	/**
