@@ -1,5 +1,6 @@
 /* Stand-in for Amazon in-app purchasing's PurchasingManager: a test store that answers UNPAID. A purchase
- * request fails unless a test's own call recorded a receipt for that sku (recordPurchase); purchase updates
+ * request fails unless a test's own call recorded a receipt for that sku (recordPurchase) in the app's
+ * store account (its private preferences, so each install starts unpaid); purchase updates
  * hand back the recorded receipts. The store user is an id made on the device. Answers reach the registered
  * observer on the main looper; the store says it runs in sandbox mode. */
 package com.amazon.inapp.purchasing;
@@ -10,17 +11,27 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.UUID;
 
 public class PurchasingManager {
 
-	private static final LinkedHashMap<String, Receipt> receipts = new LinkedHashMap<String, Receipt>();
 	private static BasePurchasingObserver observer;
 
-	/* Test hook: the store user has bought receipt's product. */
-	public static synchronized void recordPurchase(Receipt receipt) {
-		receipts.put(receipt.getSku(), receipt);
+	/* Test hook: the store user of this app has bought receipt's product. */
+	public static synchronized void recordPurchase(Context context, Receipt receipt) {
+		receipts(context).edit().putString(receipt.getSku(), receipt.getItemType().name() + "\n" + receipt.getPurchaseToken()).commit();
+	}
+
+	private static SharedPreferences receipts(Context context) {
+		return context.getApplicationContext().getSharedPreferences("com.amazon.inapp.purchasing.receipts", Context.MODE_PRIVATE);
+	}
+
+	private static Receipt receipt(Context context, String sku) {
+		String saved = receipts(context).getString(sku, null);
+		if (saved == null)
+			return null;
+		String[] parts = saved.split("\n", 2);
+		return new Receipt(sku, Item.ItemType.valueOf(parts[0]), parts[1]);
 	}
 
 	public static synchronized void registerObserver(final BasePurchasingObserver purchasingObserver) {
@@ -35,9 +46,9 @@ public class PurchasingManager {
 
 	public static synchronized String initiatePurchaseRequest(String sku) {
 		final String requestId = UUID.randomUUID().toString();
-		final Receipt receipt = receipts.get(sku);
 		final BasePurchasingObserver target = observer;
-		if (target != null)
+		if (target != null) {
+			final Receipt receipt = receipt(target.context, sku);
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -45,14 +56,17 @@ public class PurchasingManager {
 							? PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL : PurchaseResponse.PurchaseRequestStatus.FAILED, receipt));
 				}
 			});
+		}
 		return requestId;
 	}
 
 	public static synchronized String initiatePurchaseUpdatesRequest(Offset offset) {
 		final String requestId = UUID.randomUUID().toString();
-		final HashSet<Receipt> owned = new HashSet<Receipt>(receipts.values());
 		final BasePurchasingObserver target = observer;
-		if (target != null)
+		if (target != null) {
+			final HashSet<Receipt> owned = new HashSet<Receipt>();
+			for (String sku : receipts(target.context).getAll().keySet())
+				owned.add(receipt(target.context, sku));
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -60,6 +74,7 @@ public class PurchasingManager {
 							PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, owned, new HashSet<String>()));
 				}
 			});
+		}
 		return requestId;
 	}
 

@@ -173,7 +173,7 @@ public class SettingsTabTest {
 		LocalServer.answer("google/singlepurchase", 200, "{}");
 		LocalServer.answer("google/singlepurchases", 200, "[{\"edition_guid\":\"e-0101\"}]");
 		LocalServer.answer("get_android_edition.aspx?eid=e-0601", 200, "{\"Name\":\"June 2014\",\"Date\":\"01/06/2014\"}");
-		IabHelper.recordPurchase(new Purchase("inapp", "{\"productId\":\"single_0601\",\"orderId\":\"o-1\",\"purchaseToken\":\"t-1\",\"developerPayload\":\"e-0601\"}"));
+		IabHelper.recordPurchase(app, new Purchase("inapp", "{\"productId\":\"single_0601\",\"orderId\":\"o-1\",\"purchaseToken\":\"t-1\",\"developerPayload\":\"e-0601\"}"));
 		start();
 		LocalServer.waitFor(() -> app.getSubscriptionManager().getPurchasedEditions().size() == 2);
 		assertEquals(View.VISIBLE, view(R.id.settings_subs_button).getVisibility());

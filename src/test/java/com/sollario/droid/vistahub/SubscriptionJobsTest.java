@@ -18,10 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +43,10 @@ public class SubscriptionJobsTest {
 		Start.serveSample();
 		LocalServer.answer("google/products", 200, PRODUCTS);
 		LocalServer.answer("google/singlepurchases", 200, "[]");
-		((Map<?, ?>) ReflectionHelpers.getStaticField(IabHelper.class, "purchases")).clear();
 	}
 
 	static void own(String type, String sku, String payload) throws Exception {
-		IabHelper.recordPurchase(new Purchase(type, "{\"productId\":\"" + sku + "\",\"orderId\":\"o-" + sku
+		IabHelper.recordPurchase(RuntimeEnvironment.getApplication(), new Purchase(type, "{\"productId\":\"" + sku + "\",\"orderId\":\"o-" + sku
 				+ "\",\"packageName\":\"com.sollario.droid.vistahub\",\"purchaseToken\":\"t-" + sku + "\",\"developerPayload\":\"" + payload + "\"}"));
 	}
 

@@ -1,5 +1,6 @@
 /* Stand-in for the Google billing sample helper IabHelper over a test store that answers UNPAID: the
- * inventory holds only purchases a test's own call recorded (recordPurchase); a purchase flow fails as
+ * inventory holds only purchases a test's own call recorded (recordPurchase) in the app's store account
+ * (its private preferences, so each install starts unpaid); a purchase flow fails as
  * cancelled unless such a purchase of that sku and type exists, and then it carries the flow's payload;
  * consuming removes the purchase. No store activity is started. Answers reach the listeners on the main
  * looper, and none after dispose(). */
@@ -8,6 +9,7 @@ package com.example.android.trivialdrivesample.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class IabHelper {
 
@@ -24,8 +27,9 @@ public class IabHelper {
 	private static final int IABHELPER_USER_CANCELLED = -1005;
 	private static final int IABHELPER_INVALID_CONSUMPTION = -1010;
 
-	private static final HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
+	private static final String STORE = "com.example.android.trivialdrivesample.store";
 
+	private final SharedPreferences store;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean disposed;
 
@@ -45,13 +49,31 @@ public class IabHelper {
 		public void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	/* Test hook: the store user has bought purchase's sku. */
-	public static synchronized void recordPurchase(Purchase purchase) {
-		purchases.put(purchase.getSku(), purchase);
+	/* Test hook: the store user of this app has bought purchase's sku. */
+	public static synchronized void recordPurchase(Context context, Purchase purchase) {
+		save(context.getApplicationContext().getSharedPreferences(STORE, Context.MODE_PRIVATE), purchase);
+	}
+
+	private static void save(SharedPreferences store, Purchase purchase) {
+		store.edit().putString(purchase.getSku(), purchase.getItemType() + "\n" + purchase.getOriginalJson()).commit();
+	}
+
+	private HashMap<String, Purchase> purchases() {
+		HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
+		for (Map.Entry<String, ?> entry : store.getAll().entrySet()) {
+			String[] saved = ((String) entry.getValue()).split("\n", 2);
+			try {
+				purchases.put(entry.getKey(), new Purchase(saved[0], saved[1]));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return purchases;
 	}
 
 	/* The stand-in store signs nothing, so the public key is not needed. */
 	public IabHelper(Context context, String base64PublicKey) {
+		store = context.getApplicationContext().getSharedPreferences(STORE, Context.MODE_PRIVATE);
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -66,7 +88,7 @@ public class IabHelper {
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		final Inventory inventory;
 		synchronized (IabHelper.class) {
-			inventory = new Inventory(purchases);
+			inventory = new Inventory(purchases());
 		}
 		deliver(new Runnable() {
 			@Override
@@ -87,13 +109,13 @@ public class IabHelper {
 	private void purchaseFlow(String sku, String itemType, final OnIabPurchaseFinishedListener listener, String extraData) {
 		Purchase bought = null;
 		synchronized (IabHelper.class) {
-			Purchase recorded = purchases.get(sku);
+			Purchase recorded = purchases().get(sku);
 			if (recorded != null && itemType.equals(recorded.getItemType())) {
 				try {
 					JSONObject json = new JSONObject(recorded.getOriginalJson());
 					json.put("developerPayload", extraData == null ? "" : extraData);
 					bought = new Purchase(itemType, json.toString());
-					purchases.put(sku, bought);
+					save(store, bought);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -116,7 +138,7 @@ public class IabHelper {
 		synchronized (IabHelper.class) {
 			if (!"inapp".equals(purchase.getItemType()))
 				result = new IabResult(IABHELPER_INVALID_CONSUMPTION, "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-			else if (purchases.remove(purchase.getSku()) != null)
+			else if (store.contains(purchase.getSku()) && store.edit().remove(purchase.getSku()).commit())
 				result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
 			else
 				result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Error consuming sku " + purchase.getSku());

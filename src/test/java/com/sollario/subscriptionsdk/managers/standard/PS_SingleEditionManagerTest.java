@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,8 +39,6 @@ public class PS_SingleEditionManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		LocalServer.reset();
-		((Map<?, ?>) ReflectionHelpers.getStaticField(IabHelper.class, "purchases")).clear();
-		((Map<?, ?>) ReflectionHelpers.getStaticField(PurchasingManager.class, "receipts")).clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -83,7 +79,7 @@ public class PS_SingleEditionManagerTest {
 		assertFalse(bought);
 		assertEquals(0, new PS_SubsDataSource(activity).getSingles().size());
 
-		PurchasingManager.recordPurchase(new Receipt("amz.single", Item.ItemType.CONSUMABLE, "tok-2"));
+		PurchasingManager.recordPurchase(activity, new Receipt("amz.single", Item.ItemType.CONSUMABLE, "tok-2"));
 		buy("amz.single", "e-2");
 		assertTrue(bought);
 		verifiedTimes(2);
@@ -108,7 +104,7 @@ public class PS_SingleEditionManagerTest {
 		LocalServer.answer("google/products", 200, "[{\"product_id\":\"g.single\",\"singlepayment\":true},{\"product_id\":\"g.monthly\",\"monthly\":true}]");
 		LocalServer.answer("google/singlepurchase", 500, "");
 		LocalServer.answer("google/singlepurchases", 200, "[]");
-		IabHelper.recordPurchase(new Purchase("inapp", "{\"productId\":\"g.single\",\"purchaseToken\":\"t\",\"developerPayload\":\"e-3\"}"));
+		IabHelper.recordPurchase(activity, new Purchase("inapp", "{\"productId\":\"g.single\",\"purchaseToken\":\"t\",\"developerPayload\":\"e-3\"}"));
 		manager.restoreTransactions(() -> {});
 		verifiedTimes(2);
 		assertEquals(Arrays.asList("e-3"), manager.getPurchasedEditions());

@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,8 +59,6 @@ public class SubsDialogsTest {
 	@Before
 	public void setUp() throws Exception {
 		LocalServer.reset();
-		((Map<?, ?>) ReflectionHelpers.getStaticField(IabHelper.class, "purchases")).clear();
-		((Map<?, ?>) ReflectionHelpers.getStaticField(PurchasingManager.class, "receipts")).clear();
 		app = (PS_Application) RuntimeEnvironment.getApplication();
 		settings = app.getAppSettingsManager().getAppSettings();
 		owner = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,7 +83,7 @@ public class SubsDialogsTest {
 	}
 
 	private static void own(String type, String sku) throws Exception {
-		IabHelper.recordPurchase(new Purchase(type, "{\"productId\":\"" + sku + "\",\"orderId\":\"o-1\",\"purchaseToken\":\"t-1\"}"));
+		IabHelper.recordPurchase(RuntimeEnvironment.getApplication(), new Purchase(type, "{\"productId\":\"" + sku + "\",\"orderId\":\"o-1\",\"purchaseToken\":\"t-1\"}"));
 	}
 
 	private static boolean shown(Activity a, int id) {
@@ -240,7 +236,7 @@ public class SubsDialogsTest {
 		LocalServer.waitFor(() -> toasted(app.getString(R.string.str_purchase_failed)));
 		assertFalse(dialog.isFinishing());
 		assertFalse(granted());
-		PurchasingManager.recordPurchase(new Receipt("ncg.amz.monthly", Item.ItemType.SUBSCRIPTION, "tok"));
+		PurchasingManager.recordPurchase(app, new Receipt("ncg.amz.monthly", Item.ItemType.SUBSCRIPTION, "tok"));
 		dialog.findViewById(R.id.btn_purchase).performClick();
 		LocalServer.waitFor(() -> dialog.isFinishing() && sent("amazon/subscriptionpurchase") == 1);
 		assertNull(shadowOf(dialog).getNextStartedActivity());
