@@ -44,13 +44,10 @@ public class Session {
 		}
 	}
 
-	/* What a login would ask for; the stand-in sign-in keeps the settings but shows no login screen. */
+	/* What a login would ask for; the stand-in sign-in shows no login screen, so only the callback and application id matter. */
 	public static class OpenRequest {
 		private String applicationId;
 		private StatusCallback callback;
-		private SessionDefaultAudience defaultAudience = SessionDefaultAudience.FRIENDS;
-		private SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
-		private List<String> permissions = new ArrayList<String>();
 
 		public OpenRequest(Activity activity) {
 		}
@@ -66,17 +63,14 @@ public class Session {
 		}
 
 		public OpenRequest setDefaultAudience(SessionDefaultAudience defaultAudience) {
-			this.defaultAudience = defaultAudience;
 			return this;
 		}
 
 		public OpenRequest setPermissions(List<String> permissions) {
-			this.permissions = permissions;
 			return this;
 		}
 
 		public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-			this.loginBehavior = loginBehavior;
 			return this;
 		}
 	}

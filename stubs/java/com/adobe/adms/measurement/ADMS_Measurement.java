@@ -1,5 +1,5 @@
 /* Stand-in for Adobe's ADMS_Measurement (AppMeasurement) library: plain analytics without network. It keeps
- * the configured report suite, tracking server and SSL setting and records the activity being tracked. */
+ * the configured report suite and tracking server and records the activity being tracked (tests read these). */
 package com.adobe.adms.measurement;
 
 import android.app.Activity;
@@ -11,10 +11,8 @@ public class ADMS_Measurement {
 
 	public String reportSuiteIDs;
 	public String trackingServer;
-	public boolean ssl;
-	/* The activity between startActivity and stopActivity, null otherwise; launches counts startActivity calls. */
+	/* The activity between startActivity and stopActivity, null otherwise. */
 	public Activity activity;
-	public int launches;
 
 	public static synchronized ADMS_Measurement sharedInstance(Context context) {
 		if (instance == null)
@@ -28,12 +26,10 @@ public class ADMS_Measurement {
 	}
 
 	public void setSSL(boolean ssl) {
-		this.ssl = ssl;
 	}
 
 	public void startActivity(Activity activity) {
 		this.activity = activity;
-		launches++;
 	}
 
 	public void stopActivity() {

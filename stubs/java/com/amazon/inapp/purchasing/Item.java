@@ -4,9 +4,6 @@ package com.amazon.inapp.purchasing;
 public class Item {
 
 	public enum ItemType {
-		CONSUMABLE, ENTITLED, SUBSCRIPTION
-	}
-
-	private Item() {
+		CONSUMABLE, SUBSCRIPTION
 	}
 }

@@ -4,7 +4,7 @@ package com.amazon.inapp.purchasing;
 public class PurchaseResponse {
 
 	public enum PurchaseRequestStatus {
-		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+		SUCCESSFUL, FAILED
 	}
 
 	private final String requestId;

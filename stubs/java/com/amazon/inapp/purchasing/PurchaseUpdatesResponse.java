@@ -6,7 +6,7 @@ import java.util.Set;
 public class PurchaseUpdatesResponse {
 
 	public enum PurchaseUpdatesRequestStatus {
-		SUCCESSFUL, FAILED
+		SUCCESSFUL
 	}
 
 	private final String requestId;

@@ -1,5 +1,6 @@
 package com.sollario.droid.vistahub;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +49,14 @@ public final class LocalServer {
 		return (List<String>) System.getProperties().get("localserver.requests");
 	}
 
-	/** Starts the server and routes the code's traffic to it, once per JVM; clears routes and log. */
-	public static synchronized void reset() throws IOException {
+	/**
+	 * Starts the server and routes the code's traffic to it, once per JVM; lets downloads that an
+	 * earlier test queued finish, then clears routes and log.
+	 */
+	public static synchronized void reset() throws IOException, InterruptedException {
+		CountDownLatch idle = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+		idle.await(10, TimeUnit.SECONDS);
 		if (routes() == null) {
 			final Map<String, Object[]> routes = new ConcurrentHashMap<String, Object[]>();
 			final List<String> log = Collections.synchronizedList(new ArrayList<String>());

@@ -80,7 +80,7 @@ public class IabHelper {
 		deliver(new Runnable() {
 			@Override
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
 			}
 		});
 	}
@@ -93,7 +93,7 @@ public class IabHelper {
 		deliver(new Runnable() {
 			@Override
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), inventory);
 			}
 		});
 	}
@@ -126,9 +126,9 @@ public class IabHelper {
 			@Override
 			public void run() {
 				if (purchase == null)
-					listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+					listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
 				else
-					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
 			}
 		});
 	}
@@ -137,11 +137,11 @@ public class IabHelper {
 		final IabResult result;
 		synchronized (IabHelper.class) {
 			if (!"inapp".equals(purchase.getItemType()))
-				result = new IabResult(IABHELPER_INVALID_CONSUMPTION, "Items of type '" + purchase.getItemType() + "' can't be consumed.");
+				result = new IabResult(IABHELPER_INVALID_CONSUMPTION);
 			else if (store.contains(purchase.getSku()) && store.edit().remove(purchase.getSku()).commit())
-				result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
+				result = new IabResult(BILLING_RESPONSE_RESULT_OK);
 			else
-				result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Error consuming sku " + purchase.getSku());
+				result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED);
 		}
 		deliver(new Runnable() {
 			@Override

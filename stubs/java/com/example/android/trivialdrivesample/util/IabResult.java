@@ -1,14 +1,12 @@
-/* Stand-in for the Google billing sample helper's IabResult: a billing response code with its message. */
+/* Stand-in for the Google billing sample helper's IabResult: a billing response code. */
 package com.example.android.trivialdrivesample.util;
 
 public class IabResult {
 
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public int getResponse() {
@@ -21,9 +19,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

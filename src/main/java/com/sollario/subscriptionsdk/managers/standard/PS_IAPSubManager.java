@@ -61,7 +61,7 @@ public abstract class PS_IAPSubManager extends HashMap<String, PS_SubscriptionPu
 		}
 		else
 		{
-			getInventoryListener().onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing not set up"), null);
+			getInventoryListener().onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null);
 		}
 	}
 }
