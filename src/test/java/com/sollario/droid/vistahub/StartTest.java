@@ -1,5 +1,7 @@
 package com.sollario.droid.vistahub;
 
+import android.widget.ImageView;
+
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.golfermagazine.Golfer_Archive;
 import com.sollario.golfermagazine.HorizontalListView;
@@ -9,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +25,10 @@ public class StartTest {
 
 		Golfer_Archive archive = Start.openArchiveTab(host);
 		HorizontalListView covers = (HorizontalListView) archive.findViewById(R.id.edition_list);
-		LocalServer.waitFor(() -> LocalServer.requests().contains("http://images.example/get_image.aspx?h=250&eid=e-0501"));
-		assertEquals(2, covers.getChildCount());
-		assertTrue(LocalServer.requests().contains("http://images.example/get_image.aspx?h=250&eid=e-0601"));
+		assertEquals(2, covers.getAdapter().getCount());
+		assertEquals("http://images.example/get_image.aspx?h=250&eid=e-0601", covers.getAdapter().getItem(0));
+		assertEquals("http://images.example/get_image.aspx?h=250&eid=e-0501", covers.getAdapter().getItem(1));
+		LocalServer.waitFor(() -> covers.getChildCount() == 2
+				&& ((ImageView) covers.getChildAt(0)).getDrawable() != null && ((ImageView) covers.getChildAt(1)).getDrawable() != null);
 	}
 }
