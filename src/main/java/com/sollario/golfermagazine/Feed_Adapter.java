@@ -91,8 +91,10 @@ public class Feed_Adapter extends BaseAdapter{
 						.item(0).getTextContent();
 				intro = feedItem.getElementsByTagName("description")
 						.item(0).getTextContent();
-				pubDate = feedItem.getElementsByTagName("pubDate")
-						.item(0).getTextContent();
+				// pubDate is optional in RSS 2.0; without it the date stays empty and is hidden.
+				NodeList dates = feedItem.getElementsByTagName("pubDate");
+				if (dates.getLength() > 0)
+					pubDate = dates.item(0).getTextContent();
 			}
 
 			// Set Title

@@ -41,6 +41,9 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 
     private String redirectBaseUrl = null;
 
+    // Set once connect() has reported a failure, so that each fetch reports only one.
+    private boolean failureReported = false;
+
 
     public PS_HttpRetrieverV2(Context context, String url, HttpRetrieverListenerV2 listener) {
         this.context = context;
@@ -104,22 +107,23 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                 if (!this.isCancelled())
                     result = connect(urlStr); //Fetching data
 
-                // connect() may already have called failed() for an HTTP error or an IOException.
-                // The listener can then receive a second failure from this branch.
+                // connect() may already have called failed() for an HTTP error or an IOException;
+                // that first report stands, and a cancelled fetch reports nothing.
                 if (result == null) {
                     if (showLogs)
                         Log.d(getClass().getSimpleName(), "content null");
 
                     if (useCacheOnFailedUpdate && !this.isCancelled()) {
                         result = getFromDisk(context, urlStr); //If fetch from web fails, get from disk
-                        if (result == null) {
+                        if (result == null && !failureReported && !this.isCancelled()) {
                             listener.failed(new DownloaderException(ERROR.FILE_NOTFOUND, null, 0));
                             result = null;
                         }
                         return result;
                     }
 
-                    listener.failed(new DownloaderException(ERROR.BADDOWNLOAD_NOCACHE, null, 0));
+                    if (!failureReported && !this.isCancelled())
+                        listener.failed(new DownloaderException(ERROR.BADDOWNLOAD_NOCACHE, null, 0));
                     return null;
                 }
 
@@ -228,6 +232,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                             break;
                     }
 
+                    failureReported = true;
                     listener.failed(ex);
                     return null;
                 }
@@ -253,11 +258,13 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            failureReported = true;
             listener.failed(new DownloaderException(ERROR.MALFORMED_URL, e, 0));
         } catch (IOException ex) {
             // cancelDownload() disconnects the socket, which usually surfaces here as an
             // IOException. That failure is not reported once the task is cancelled.
             if (!this.isCancelled()) {
+                failureReported = true;
                 listener.failed(new DownloaderException(ERROR.IOEXCEPTION, ex, 0));
             }
             ex.printStackTrace();
@@ -366,12 +373,12 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
     }
 
     public void cancelDownload() {
-        // Disconnecting first unblocks a read in progress, so the worker stops without waiting for
-        // the stream.
+        // Cancelling first marks the task, so the read that the disconnect then breaks is not
+        // reported as a failure; disconnecting unblocks it without waiting for the stream.
+        cancel(true);
         if (this.ucon != null) {
             this.ucon.disconnect();
         }
-        cancel(true);
     }
 
     /**

@@ -14,8 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,7 +79,7 @@ public class PS_HttpRetrieverV2Test {
 	@Test
 	public void forcedAndFailureCacheServeTheCopy() throws Exception {
 		LocalServer.answer("/feeds/", 503, "down");
-		assertEquals(Arrays.asList("REQUEST_SERVICE_UNAVAILABLE:503", "FILE_NOTFOUND:0"), run(new PS_HttpRetrieverV2(ctx, url, true, false, true, listener)));
+		assertEquals(Arrays.asList("REQUEST_SERVICE_UNAVAILABLE:503"), run(new PS_HttpRetrieverV2(ctx, url, true, false, true, listener)));
 		cache("old");
 		assertEquals(Arrays.asList("REQUEST_SERVICE_UNAVAILABLE:503", "finished:old"), run(new PS_HttpRetrieverV2(ctx, url, true, false, true, listener)));
 		LocalServer.requests().clear();
@@ -85,12 +94,12 @@ public class PS_HttpRetrieverV2Test {
 				ERROR.REQUEST_TIMEOUT, ERROR.REQUEST_SERVICE_UNAVAILABLE, ERROR.REQUEST_OTHERHTTPCODE};
 		for (int i = 0; i < codes.length; i++) {
 			LocalServer.answer("/feeds/", codes[i], "");
-			assertEquals(Arrays.asList(kinds[i] + ":" + codes[i], "BADDOWNLOAD_NOCACHE:0"), run(new PS_HttpRetrieverV2(ctx, url, listener)));
+			assertEquals(Arrays.asList(kinds[i] + ":" + codes[i]), run(new PS_HttpRetrieverV2(ctx, url, listener)));
 		}
 		assertEquals("DownloaderException Data - error: REQUEST_OTHERHTTPCODE. httpCode: 500\nException: null - Exception Message: isNull",
-				errors.get(errors.size() - 2).toString());
+				errors.get(errors.size() - 1).toString());
 		errors.clear();
-		assertEquals(Arrays.asList("MALFORMED_URL:0", "BADDOWNLOAD_NOCACHE:0"), run(new PS_HttpRetrieverV2(ctx, "nonsense", listener)));
+		assertEquals(Arrays.asList("MALFORMED_URL:0"), run(new PS_HttpRetrieverV2(ctx, "nonsense", listener)));
 		assertTrue(errors.get(0).toString().endsWith("Exception Message: no protocol: nonsense"));
 	}
 
@@ -107,13 +116,25 @@ public class PS_HttpRetrieverV2Test {
 	}
 
 	@Test
-	public void cancelReportsCancelledNotFinished() {
-		LocalServer.answer("/feeds/", 200, "text");
-		PS_HttpRetrieverV2 r = new PS_HttpRetrieverV2(ctx, url, listener);
-		r.execute();
-		r.cancelDownload();
-		LocalServer.waitFor(() -> r.getStatus() == AsyncTask.Status.FINISHED);
-		assertTrue(events.contains("cancelled"));
-		assertTrue(events.toString(), !events.contains("finished:text"));
+	public void cancellingAFetchInProgressReportsOnlyCancelled() throws Exception {
+		ProxySelector shared = ProxySelector.getDefault();
+		try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, stalling.getLocalSocketAddress());
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+				@Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+			});
+			PS_HttpRetrieverV2 r = new PS_HttpRetrieverV2(ctx, url, listener);
+			r.execute();
+			Socket peer = stalling.accept(); // it never answers
+			stalling.close();
+			Thread.sleep(300);
+			r.cancelDownload();
+			LocalServer.waitFor(() -> r.getStatus() == AsyncTask.Status.FINISHED);
+			peer.close();
+		} finally {
+			ProxySelector.setDefault(shared);
+		}
+		assertEquals(Arrays.asList("cancelled"), events);
 	}
 }

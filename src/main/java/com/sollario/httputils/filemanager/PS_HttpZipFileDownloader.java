@@ -142,8 +142,9 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 	                     // Content-Length counts only the bytes sent in this response, so the
 	                     // offset is added to get the full file size. For example, a 5000 byte
 	                     // remainder fetched from offset 3096 gives 8096. If the server sends no
-	                     // length, getContentLength is -1 and the total ends up one short.
-	                     int lengthFile=connection.getContentLength() + seek;
+	                     // length, getContentLength is -1 and the body is read to its end.
+	                     int contentLength=connection.getContentLength();
+	                     int lengthFile=contentLength + seek;
 	             		 SharedPreferences.Editor editor = sharedPrefs.edit();
 	             		 // The new Last-Modified is saved before any bytes are written, so an
 	             		 // interrupted download is resumed later against this version of the file.
@@ -164,11 +165,12 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 	                             total+=count;
 	                             // The loop stops once the expected length is reached, so the last
 	                             // chunk is written but no progress is published for 100%.
-	                             if (total>=lengthFile)
+	                             if (contentLength>=0 && total>=lengthFile)
 	                                     break;
 	                             // Progress is a percentage of the full file. For example, 4048 of
-	                             // 8096 bytes gives 50.
-	                             publishProgress((int)((total*100)/lengthFile));
+	                             // 8096 bytes gives 50. Without a length no percentage is known.
+	                             if (contentLength>=0)
+	                             	publishProgress((int)((total*100)/lengthFile));
 	                             if (this.isCancelled())
 	                                     break;                                
 	                     } 

@@ -173,6 +173,15 @@ public class ArchiveTest {
 		assertEquals(2, count("news.xml"));
 	}
 
+	@Test
+	public void rssItemWithoutADateShowsWithTheDateHidden() throws Exception {
+		LocalServer.answer("tips.xml", 200, "<rss><channel><item><title>Putting drills</title><description>Ten minutes</description></item></channel></rss>");
+		open();
+		tap(headers(), 1);
+		LocalServer.waitFor(() -> text(row(0), R.id.feed_title).equals("Putting drills"));
+		assertEquals(View.GONE, row(0).findViewById(R.id.feed_pub_date).getVisibility());
+	}
+
 	private List<String> messages(int from) {
 		List<String> texts = new ArrayList<String>();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -83,7 +83,10 @@ public final class LocalServer {
 					String[] headers = (String[]) answer[3];
 					for (int i = 0; i + 1 < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
 				}
-				exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], body.length == 0 ? -1 : body.length);
+				String declared = exchange.getResponseHeaders().getFirst("Content-Length");
+				boolean chunked = "chunked".equals(exchange.getResponseHeaders().getFirst("Transfer-Encoding"));
+				exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0],
+						chunked ? 0 : declared != null ? Integer.parseInt(declared) : body.length == 0 ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 			});
 			server.start();
@@ -116,7 +119,8 @@ public final class LocalServer {
 
 	/**
 	 * Answers every URL containing {@code part} (the longest matching part wins), adding the
-	 * response headers given as name, value pairs.
+	 * response headers given as name, value pairs; "Transfer-Encoding", "chunked" sends no length,
+	 * and a "Content-Length" longer than the body makes the server drop the connection short.
 	 */
 	public static void answer(String part, int status, String body, String... headers) {
 		answer(part, status, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8", headers);

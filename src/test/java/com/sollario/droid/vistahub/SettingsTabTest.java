@@ -286,6 +286,14 @@ public class SettingsTabTest {
 		LocalServer.waitFor(() -> !progress.isShowing());
 		assertEquals("Error", toast());
 		assertNull(shadowOf(host).getNextStartedActivity());
+
+		LocalServer.answer("/api/google/report", 200, "{}", "Content-Length", "100");
+		ShadowToast.reset();
+		click(R.id.settings_feedback_button);
+		Dialog reading = ShadowDialog.getLatestDialog();
+		LocalServer.waitFor(() -> !reading.isShowing());
+		assertEquals("Error", toast());
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
 	@Test

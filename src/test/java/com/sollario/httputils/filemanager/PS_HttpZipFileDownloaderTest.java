@@ -70,6 +70,12 @@ public class PS_HttpZipFileDownloaderTest {
 		LocalServer.answer("/edition.zip", 200, full, "application/zip");
 		download(false);
 		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+
+		file.delete();
+		LocalServer.answer("/edition.zip", 200, full, "application/zip", "Transfer-Encoding", "chunked");
+		download(false);
+		assertEquals(Arrays.asList("finished"), events);
+		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

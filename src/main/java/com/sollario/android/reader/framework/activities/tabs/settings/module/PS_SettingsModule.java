@@ -475,6 +475,12 @@ public class PS_SettingsModule extends PS_Module {
 		// The Handler is created here on the calling UI thread so the worker thread can post
 		// dialog and toast work back to it.
 		final Handler handler = new Handler();
+		// Toasts must be shown from the UI thread, so the worker's failure paths post this.
+		final Runnable showError = new Runnable(){
+			@Override
+			public void run() {
+				Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+			}};
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -492,9 +498,7 @@ public class PS_SettingsModule extends PS_Module {
 				    fileInputStream.available();
 				} catch(IOException ioX){
 					ioX.printStackTrace();
-					// This runs on the background thread, not through the handler like the other
-					// failure paths.
-					Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+					handler.post(showError);
 				}
 				
 				HttpClient httpclient = new DefaultHttpClient();
@@ -514,7 +518,7 @@ public class PS_SettingsModule extends PS_Module {
 			    	mpEntity.addPart("log", cbFile);
 			    } catch(UnsupportedEncodingException uee){
 			    	uee.printStackTrace();
-			    	Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+			    	handler.post(showError);
 			    }
 			    httppost.setEntity(mpEntity);
 			    System.out.println("executing request " + httppost.getRequestLine());
@@ -522,12 +526,7 @@ public class PS_SettingsModule extends PS_Module {
 			    try {
 			    	response = httpclient.execute(httppost);
 			    } catch(Exception ex) {
-			    	// Toasts must be shown from the UI thread
-			    	handler.post(new Runnable(){
-						@Override
-						public void run() {
-							Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
-						}});
+			    	handler.post(showError);
 			    }
 			    
 			    // A failed execute leaves response null. The client must still be shut down and
@@ -569,10 +568,10 @@ public class PS_SettingsModule extends PS_Module {
 			            
 			        } catch(ParseException pe) {
 			            pe.printStackTrace();
-			            Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+			            handler.post(showError);
 			        } catch(IOException ioe) {
 			            ioe.printStackTrace();
-			            Toast.makeText(context, application.getString(R.string.str_error), Toast.LENGTH_SHORT).show();
+			            handler.post(showError);
 			        } catch(JSONException e){
 			        	e.printStackTrace();
 			        }
