@@ -75,9 +75,8 @@ public class FacebookPhotoSelector extends Dialog {
         // onBackPressed, and therefore onCancel.
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.com_sollario_photo_selector);
-        // Dialog.getWindow().setLayout takes width then height, so the field named _height sets
-        // the window width and _width sets its height.
-        getWindow().setLayout(this._height, this._width);
+        // Dialog.getWindow().setLayout takes width then height.
+        getWindow().setLayout(this._width, this._height);
         this._flipper = (ViewFlipper) findViewById(R.id.photo_flipper);
         this._albumListView = (ListView) findViewById(R.id.album_list);
         this._photoGridView = (GridView) findViewById(R.id.photo_grid);

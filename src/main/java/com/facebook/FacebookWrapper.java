@@ -57,6 +57,8 @@ public class FacebookWrapper {
 						completionListener.finished(facebookSession.isOpened());
 					}
 				}));
+			} else {
+				completionListener.finished(false);
 			}
 		} else {
 			completionListener.finished(facebookSession.isOpened());

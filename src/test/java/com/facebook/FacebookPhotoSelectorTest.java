@@ -61,6 +61,8 @@ public class FacebookPhotoSelectorTest {
 
 	@Test
 	public void listsAlbumsThenPhotosAndReturnsThePickedPhoto() {
+		assertEquals(600, selector.getWindow().getAttributes().width);
+		assertEquals(400, selector.getWindow().getAttributes().height);
 		assertEquals(2, albums().getAdapter().getCount());
 		View row = albums().getAdapter().getView(0, null, albums());
 		assertEquals("Open 2013", ((TextView) row.findViewById(R.id.facebooksdk_album_name)).getText().toString());

@@ -43,12 +43,14 @@ public class FacebookWrapperTest {
 
 	@Test
 	public void logsInAndReportsTheOpenSession() {
+		new FacebookWrapper("12345").isLoggedIn(activity, loggedIn -> events.add("known:" + loggedIn));
+		Session.setActiveSession(null);
 		FacebookWrapper fb = new FacebookWrapper("12345");
 		fb.logIn(activity, loggedIn -> events.add("login:" + loggedIn));
-		assertEquals(Arrays.asList("login:true"), events);
+		assertEquals(Arrays.asList("known:false", "login:true"), events);
 		assertTrue(Session.getActiveSession().isOpened());
 		new FacebookWrapper("12345").isLoggedIn(activity, loggedIn -> events.add("known:" + loggedIn));
-		assertEquals(Arrays.asList("login:true", "known:true"), events);
+		assertEquals(Arrays.asList("known:false", "login:true", "known:true"), events);
 	}
 
 	@Test

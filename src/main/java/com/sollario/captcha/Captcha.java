@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -206,11 +207,11 @@ public class Captcha extends Activity{
 		if (validate(emailAddress, age, gender )) {
 			spinnerDialog.show();
 			String url = getString(R.string.captcha_url_base);
-			// The values go into the URL without encoding, so characters such as '+' or '&' in the
-			// email change the query.
-			url += "email="+emailAddress;
-			url += "&age="+age;
-			url += "&gender="+gender;
+			// Each value is encoded as a query value, so characters such as '+' or '&' in the
+			// email reach the server as typed.
+			url += "email="+Uri.encode(emailAddress);
+			url += "&age="+Uri.encode(age);
+			url += "&gender="+Uri.encode(gender);
 			url += "&pubguid="+ getString(R.string.ps_pub_guids);
 			
 			Log.d("CaptchaLog", "url "+url );

@@ -1,5 +1,6 @@
 package com.sollario.golfermagazine;
 
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -49,13 +50,13 @@ public class FarmerCaptcha extends Captcha {
 		// this window.
 
 		String url = getString(R.string.captcha_url_base);
-		// The values are appended without URL-encoding, so characters such as '&', '+' or spaces
-		// in the input go into the query string as typed.
-		url += "&email=" + emailAddress;
-		url += "&postcode=" + postCode;
-		url += "&profession=" + profession;
-		url += "&receive=" + printSub;
-		url += "&hectares=" + hectares;
+		// Each value is encoded as a query value, so characters such as '&', '+' or spaces in
+		// the input reach the server as typed.
+		url += "&email=" + Uri.encode(emailAddress);
+		url += "&postcode=" + Uri.encode(postCode);
+		url += "&profession=" + Uri.encode(profession);
+		url += "&receive=" + Uri.encode(printSub);
+		url += "&hectares=" + Uri.encode(hectares);
 		
 		Log.d("Tamsin", "" + url);
 

@@ -1,6 +1,7 @@
 package com.sollario.golfermagazine;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -145,19 +146,19 @@ public class Golfer_Captcha extends Captcha{
 			spinnerDialog.show();
 
 			String url = getString(R.string.captcha_url_golfer);
-			// Values are appended raw with no URL encoding, so a space, '&' or '=' typed into a
-			// field reaches the server unchanged.
-			url += "fullname=" +fullNameString;
-			url += "&county="+countyString;
-			url += "&postcode="+postcodeString;
-			url += "&email="+emailString;
-			url += "&handicap="+handicapString;
-			url += "&age="+ageString;
-			url += "&ball="+ballString;
-			url += "&hardware="+hardwareString;
+			// Each value is encoded as a query value, so a space, '&', '+' or '=' typed into a
+			// field reaches the server as typed.
+			url += "fullname=" +Uri.encode(fullNameString);
+			url += "&county="+Uri.encode(countyString);
+			url += "&postcode="+Uri.encode(postcodeString);
+			url += "&email="+Uri.encode(emailString);
+			url += "&handicap="+Uri.encode(handicapString);
+			url += "&age="+Uri.encode(ageString);
+			url += "&ball="+Uri.encode(ballString);
+			url += "&hardware="+Uri.encode(hardwareString);
 			
 			if(getString(com.sollario.omniture.R.string.app_name).equalsIgnoreCase("national club golfer")) {
-				url +="&pubguid=YOUR_NATIONAL_CLUB_GOLFER_PUBGUID";
+				url +="&pubguid="+ getString(R.string.ps_pub_guids);
 			} else {
 				url +="&pubguid=YOUR_LADY_GOLFER_PUBGUID";
 			}

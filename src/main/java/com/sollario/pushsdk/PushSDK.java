@@ -73,11 +73,11 @@ public class PushSDK {
 
     public static void unregisterDevice(Context context, String operatingSystem, Interfaces.SuccessListener successListener){
         PushSDK.successListener = successListener;
-        String regid = getRegistrationId(context);
+        // The stored ID is read whatever app version stored it, as isDeviceRegistered reads it, so
+        // push can still be turned off after an app update.
+        String regid = getGCMPreferences(context).getString(PROPERTY_REG_ID, "");
         if (operatingSystem.equals(AMAZON)){
             if(ADMAvailable()) {
-                // Unregistering needs a stored ID for the current app version; after an app update
-                // the empty result makes this a no-op.
                 if (!regid.isEmpty()){
                     ADM adm = new ADM(context);
                     adm.startUnregister();

@@ -42,9 +42,9 @@ public class CaptchaTest {
 	public void eachMissingAnswerHasItsMessageAndAFullFormRegisters() {
 		Captcha c = Robolectric.buildActivity(Captcha.class).setup().get();
 		rejects(c, "Please enter a valid email address");
-		type(c, R.id.captcha_email, "cy@mail.example");
+		type(c, R.id.captcha_email, "cy+news@mail.example");
 		rejects(c, "Please enter your age group");
-		pick(c, R.id.captcha_button_left, 1);
+		pick(c, R.id.captcha_button_left, 4);
 		rejects(c, "Please enter your gender");
 		pick(c, R.id.captcha_button_middle, 1);
 		rejects(c, "You must agree to the Terms of Service");
@@ -52,7 +52,7 @@ public class CaptchaTest {
 		assertEquals(0, LocalServer.requests().size());
 		LocalServer.answer("register.aspx", 200, "{\"status\":200}");
 		assertTrue(submit(c));
-		assertEquals("[http://captcha.publisher.example/register.aspx?email=cy@mail.example&age=25-34&gender=Female"
+		assertEquals("[http://captcha.publisher.example/register.aspx?email=cy%2Bnews%40mail.example&age=55%2B&gender=Female"
 				+ "&pubguid=5f1c2d7e-8a43-4b9e-9c21-6d0e4a7b3f18]", LocalServer.requests().toString());
 	}
 

@@ -88,18 +88,18 @@ public class GolferCaptchaTest {
 		rejects(c, "Please enter your name");
 		type(c, R.id.captcha_fullname, "Ann");
 		rejects(c, "Please enter a county");
-		type(c, R.id.captcha_county, "Kent");
+		type(c, R.id.captcha_county, "Tyne & Wear");
 		rejects(c, "Please enter a postcode");
 		type(c, R.id.captcha_postcode, "CT1");
 		rejects(c, "Please enter a valid email address");
 		type(c, R.id.captcha_email, "ann@club");
 		rejects(c, "Please enter a valid email address");
-		type(c, R.id.captcha_email, "ann@club.example");
+		type(c, R.id.captcha_email, "ann+golf@club.example");
 		rejects(c, "Please choose your handicap");
 		pick(c, R.id.captcha_handicap, 2);
 		assertEquals("10-18", ((TextView) c.findViewById(R.id.captcha_handicap)).getText().toString());
 		rejects(c, "Please choose your age");
-		pick(c, R.id.captcha_age, 1);
+		pick(c, R.id.captcha_age, 4);
 		rejects(c, "Please choose your ball");
 		pick(c, R.id.captcha_ball, 3);
 		rejects(c, "Please choose your hardware");
@@ -107,8 +107,9 @@ public class GolferCaptchaTest {
 		assertEquals(0, LocalServer.requests().size());
 		LocalServer.answer("golfer/register.aspx", 200, "{\"status\":200}");
 		assertTrue(submit(c));
-		assertEquals("[http://captcha.publisher.example/golfer/register.aspx?fullname=Ann&county=Kent&postcode=CT1&email=ann@club.example"
-				+ "&handicap=10-18&age=18-34&ball=Srixon&hardware=Ping&pubguid=YOUR_NATIONAL_CLUB_GOLFER_PUBGUID]", LocalServer.requests().toString());
+		assertEquals("[http://captcha.publisher.example/golfer/register.aspx?fullname=Ann&county=Tyne%20%26%20Wear&postcode=CT1"
+				+ "&email=ann%2Bgolf%40club.example&handicap=10-18&age=65%2B&ball=Srixon&hardware=Ping"
+				+ "&pubguid=5f1c2d7e-8a43-4b9e-9c21-6d0e4a7b3f18]", LocalServer.requests().toString());
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class GolferCaptchaTest {
 	public void farmerFormChecksEachAnswerAndRegisters() {
 		FarmerCaptcha f = farmer(false);
 		rejects(f, "Please enter a valid email address");
-		type(f, R.id.captcha_email, "bo@farm.example");
+		type(f, R.id.captcha_email, "bo+farm@farm.example");
 		rejects(f, "Please enter a valid postcode");
 		type(f, R.id.captcha_postcode, "AB1 2CD");
 		rejects(f, "Please enter your profession");
@@ -147,13 +148,13 @@ public class GolferCaptchaTest {
 		rejects(f, "Please enter your subcription status");
 		pick(f, R.id.captcha_button_middle, 0);
 		rejects(f, "Please enter the hectares farmed");
-		pick(f, R.id.captcha_button_right, 1);
+		pick(f, R.id.captcha_button_right, 0);
 		rejects(f, "You must agree to the Terms of Service");
 		((CheckBox) f.findViewById(R.id.captcha_checkbox)).setChecked(true);
 		assertEquals(0, LocalServer.requests().size());
 		LocalServer.answer("register.aspx", 200, "{\"status\":200}");
 		assertTrue(submit(f));
-		assertEquals("[http://captcha.publisher.example/register.aspx?&email=bo@farm.example&postcode=AB12CD&profession=18-24&receive=Male&hectares=50-200]",
+		assertEquals("[http://captcha.publisher.example/register.aspx?&email=bo%2Bfarm%40farm.example&postcode=AB12CD&profession=18-24&receive=Male&hectares=Under%2050]",
 				LocalServer.requests().toString());
 		LocalServer.answer("register.aspx", 500, "");
 		assertEquals(false, submit(farmer(true)));

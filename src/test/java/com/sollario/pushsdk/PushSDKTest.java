@@ -108,10 +108,13 @@ public class PushSDKTest {
 	}
 
 	@Test
-	public void unregisterTellsTheServerAndClearsTheRegistration() {
+	public void unregisterTellsTheServerAndClearsTheRegistrationEvenAfterAnAppUpdate() throws Exception {
 		LocalServer.answer("devices/register", 200, "{\"id\":\"dev-7\"}");
 		LocalServer.answer("devices/unregister", 503, "");
 		register("android");
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		info.versionCode++;
+		shadowOf(app.getPackageManager()).installPackage(info);
 		ShadowToast.reset();
 		PushSDK.unregisterDevice(app, "android", listener);
 		LocalServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
