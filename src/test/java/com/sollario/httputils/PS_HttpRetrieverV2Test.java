@@ -14,17 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -119,11 +114,7 @@ public class PS_HttpRetrieverV2Test {
 	public void cancellingAFetchInProgressReportsOnlyCancelled() throws Exception {
 		ProxySelector shared = ProxySelector.getDefault();
 		try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Proxy proxy = new Proxy(Proxy.Type.HTTP, stalling.getLocalSocketAddress());
-			ProxySelector.setDefault(new ProxySelector() {
-				@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
-				@Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
-			});
+			ProxySelector.setDefault(LocalServer.through(stalling.getLocalSocketAddress()));
 			PS_HttpRetrieverV2 r = new PS_HttpRetrieverV2(ctx, url, listener);
 			r.execute();
 			Socket peer = stalling.accept(); // it never answers

@@ -67,6 +67,12 @@ public class PushSDKTest {
 		}
 	}
 
+	private void updateApp() throws Exception {
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		info.versionCode++;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
 	@Test
 	public void registersThroughGcmAndPostsANotificationPerMessage() {
 		LocalServer.answer("devices/register", 200, "{\"id\":\"dev-7\"}");
@@ -100,9 +106,7 @@ public class PushSDKTest {
 		LocalServer.waitFor(() -> true);
 		assertEquals(3, LocalServer.requests().size());
 
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-		info.versionCode++;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		updateApp();
 		PushSDK.registerDevice(app, "android", listener);
 		LocalServer.waitFor(() -> LocalServer.requests().size() == 4 && successes == 2);
 	}
@@ -112,9 +116,7 @@ public class PushSDKTest {
 		LocalServer.answer("devices/register", 200, "{\"id\":\"dev-7\"}");
 		LocalServer.answer("devices/unregister", 503, "");
 		register("android");
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-		info.versionCode++;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		updateApp();
 		ShadowToast.reset();
 		PushSDK.unregisterDevice(app, "android", listener);
 		LocalServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

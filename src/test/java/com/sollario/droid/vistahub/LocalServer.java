@@ -91,11 +91,7 @@ public final class LocalServer {
 			});
 			server.start();
 			System.setProperty("localserver.base", "http://127.0.0.1:" + server.getAddress().getPort());
-			final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-			ProxySelector.setDefault(new ProxySelector() {
-				@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
-				@Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
-			});
+			ProxySelector.setDefault(through(server.getAddress()));
 			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
 				@Override protected URLConnection openConnection(URL u) throws IOException {
 					return new URL("http://" + u.getHost() + u.getFile()).openConnection();
@@ -105,6 +101,15 @@ public final class LocalServer {
 		routes().clear();
 		requests().clear();
 		exchanges().clear();
+	}
+
+	/** A ProxySelector that sends every URL to the server listening at {@code address}. */
+	public static ProxySelector through(SocketAddress address) {
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
+		return new ProxySelector() {
+			@Override public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+			@Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+		};
 	}
 
 	/** http://127.0.0.1:port of the server, for library calls that take their URL from the caller. */
