@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -15,6 +14,7 @@ import android.view.WindowManager;
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.mediameasurement.ADMS_MediaMeasurement;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -95,7 +95,7 @@ public class PS_TrackingHelper {
 		//initiate measurement library
 		_measurement = ADMS_Measurement.sharedInstance(activity);
 		_measurement.configureMeasurement(TRACKING_RSID, TRACKING_SERVER);
-		_measurement.setSSL(false);
+		_measurement.setSSL(true);
 	}
 	
 	
@@ -113,7 +113,7 @@ public class PS_TrackingHelper {
 				deviceString = "Kindle Fire";
 			}else {
 					//phone or tablet
-					boolean isTablet = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_NORMAL;	
+					boolean isTablet = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_NORMAL;	
 					if (isTablet == false) deviceString = "Android Phone";	
 					else deviceString = "Android Tablet";				
 			}
@@ -175,10 +175,9 @@ public class PS_TrackingHelper {
 		    while (enumIpAddr.hasMoreElements()) {
 		        InetAddress inetAddress = enumIpAddr.nextElement();
 
-		        // The last non-loopback address found wins. An IPv6 address still goes through
-		        // formatIpAddress via its hash code.
-		        if (!inetAddress.isLoopbackAddress()) {
-		        	ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+		        // The last non-loopback IPv4 address found wins, in dotted form.
+		        if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+		        	ipAddress = inetAddress.getHostAddress();
 		        }
 		    }
 		}

@@ -13,8 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -35,6 +39,7 @@ public class PS_TrackingHelperTest {
 		assertSame(m, PS_TrackingHelper._measurement);
 		assertEquals("golfrsid", m.reportSuiteIDs);
 		assertEquals("metrics.example", m.trackingServer);
+		assertTrue(m.ssl);
 		PS_TrackingHelper.startActivity(a);
 		assertSame(a, m.activity);
 		PS_TrackingHelper.stopActivity();
@@ -42,11 +47,16 @@ public class PS_TrackingHelperTest {
 	}
 
 	@Test
-	public void bootSequenceBuildsDeviceStringAndUserAgent() {
+	public void bootSequenceBuildsDeviceStringAndUserAgent() throws Exception {
 		Activity a = activity();
 		PS_TrackingHelper.bootSequence(a, "Golfer");
 		DisplayMetrics dm = a.getResources().getDisplayMetrics();
 		assertEquals("Android Phone", PS_TrackingHelper.getDeviceString());
+		String ip = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress i : Collections.list(n.getInetAddresses()))
+				if (!i.isLoopbackAddress() && i instanceof Inet4Address) ip = i.getHostAddress();
+		if (ip != null) assertEquals(ip, PS_TrackingHelper.ipAddress);
 		assertEquals("Android Phone#Android:" + Build.VERSION.RELEASE + "#Golfer:1.0#width:" + dm.widthPixels + "#height:"
 				+ dm.heightPixels + "#density:" + "medium" + "#", PS_TrackingHelper.userAgent);
 		RuntimeEnvironment.setQualifiers("xlarge");

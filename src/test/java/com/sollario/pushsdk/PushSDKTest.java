@@ -87,6 +87,8 @@ public class PushSDKTest {
 		assertEquals("The July issue is out", notification(12).extras.getString(Notification.EXTRA_TEXT));
 		Intent open = shadowOf(notification(12).contentIntent).getSavedIntent();
 		assertEquals(PS_TabHostActivity.class.getName(), open.getComponent().getClassName());
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("alert", "No id"));
+		LocalServer.waitFor(() -> notification(0) != null);
 	}
 
 	@Test
@@ -149,6 +151,9 @@ public class PushSDKTest {
 		assertEquals("Weekend tips", open.getStringExtra("alert"));
 		assertEquals("com.sollario.droid.vistahub", told().getCategories().iterator().next());
 		assertEquals("4", told().getStringExtra("id"));
+		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("alert", "No id"));
+		runAdmHandler();
+		LocalServer.waitFor(() -> notification(0) != null);
 
 		PushSDK.unregisterDevice(app, PushSDK.AMAZON, listener);
 		runAdmHandler();

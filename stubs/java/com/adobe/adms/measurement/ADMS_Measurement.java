@@ -1,5 +1,5 @@
 /* Stand-in for Adobe's ADMS_Measurement (AppMeasurement) library: plain analytics without network. It keeps
- * the configured report suite and tracking server and records the activity being tracked (tests read these). */
+ * the configured report suite, tracking server and SSL choice and records the activity being tracked (tests read these). */
 package com.adobe.adms.measurement;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ public class ADMS_Measurement {
 
 	public String reportSuiteIDs;
 	public String trackingServer;
+	public boolean ssl;
 	/* The activity between startActivity and stopActivity, null otherwise. */
 	public Activity activity;
 
@@ -26,6 +27,7 @@ public class ADMS_Measurement {
 	}
 
 	public void setSSL(boolean ssl) {
+		this.ssl = ssl;
 	}
 
 	public void startActivity(Activity activity) {

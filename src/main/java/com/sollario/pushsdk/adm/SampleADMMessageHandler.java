@@ -93,10 +93,15 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         //Send notification
         NotificationManager mNotificationManager =
 	            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id extra doubles as the notification id, so it must be a decimal int string; null or
-        // non-numeric text throws NumberFormatException. Equal ids replace each other's
-        // notification.
-        mNotificationManager.notify(Integer.parseInt(id),notificationBuilder.build());
+        // The id extra doubles as the notification id; a missing or non-numeric id posts under 0.
+        // Equal ids replace each other's notification.
+        int notificationId = 0;
+        try {
+        	notificationId = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+        	// stays 0
+        }
+        mNotificationManager.notify(notificationId,notificationBuilder.build());
     }
     
     /**
@@ -117,8 +122,8 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
  		//Action unique per id so each notification gets its own PendingIntent
  		notificationIntent.setAction(intentAction + id);
 
- 		// Flag value 20 is passed as is; request code 0 is shared by all notifications.
- 		return PendingIntent.getActivity(this, 0, notificationIntent, 20);
+ 		// Request code 0 is shared by all notifications; the extras of a repeated id are updated.
+ 		return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
  	}
     
     /**

@@ -52,9 +52,15 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
         mBuilder.setContentIntent(createIntent(ctx));
         NotificationManager mNotificationManager =
             (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The "id" extra must parse as an int; a missing or non-numeric value throws here. Reusing
-        // an id replaces the earlier notification.
-        mNotificationManager.notify(Integer.parseInt(id), mBuilder.build());
+        // The "id" extra is the notification id; a missing or non-numeric value posts under 0.
+        // Reusing an id replaces the earlier notification.
+        int notificationId = 0;
+        try {
+        	notificationId = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+        	// stays 0
+        }
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
     
     protected PendingIntent createIntent(Context ctx) {
@@ -66,7 +72,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Every notification uses the same Intent and request code 0, so they share one
 		// PendingIntent and carry no message data.
-		return PendingIntent.getActivity(ctx, 0, resultIntent, 20);
+		return PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
     
     /**
