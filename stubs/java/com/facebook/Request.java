@@ -1,6 +1,7 @@
 /* Stand-in for the Facebook Android SDK 3.x Request: a graph request. The graph is not reached; a request
- * answers with what a test put in for its path through setGraphResponse, otherwise (or without an open
- * session) with an error Response. executeAsync delivers the Response on the main looper. */
+ * answers with what a test put in for its path (with "?after=cursor" or "?before=cursor" when paging) through
+ * setGraphResponse, otherwise (or without an open session) with an error Response. executeAsync delivers the
+ * Response on the main looper. */
 package com.facebook;
 
 import android.os.Bundle;
@@ -19,6 +20,7 @@ public class Request {
 
 	private final Session session;
 	private final String graphPath;
+	private final Bundle parameters;
 	private final Callback callback;
 
 	public interface Callback {
@@ -37,10 +39,11 @@ public class Request {
 		return graphPath.startsWith("/") ? graphPath.substring(1) : graphPath;
 	}
 
-	/* Parameters and method are not used: the stand-in graph answers per path. */
+	/* The method is not used; of the parameters only the paging cursors (before, after) choose the answer. */
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
 		this.session = session;
 		this.graphPath = graphPath;
+		this.parameters = parameters;
 		this.callback = callback;
 	}
 
@@ -58,12 +61,16 @@ public class Request {
 	private Response execute() {
 		if (session == null || !session.isOpened())
 			return new Response(null, new FacebookRequestError("An active access token must be used to query information about the current user."));
+		String path = key(graphPath);
+		for (String cursor : new String[] {"before", "after"})
+			if (parameters != null && parameters.getString(cursor) != null)
+				path += "?" + cursor + "=" + parameters.getString(cursor);
 		JSONObject answer;
 		synchronized (Request.class) {
-			answer = graphResponses.get(key(graphPath));
+			answer = graphResponses.get(path);
 		}
 		if (answer == null)
-			return new Response(null, new FacebookRequestError("Unknown path components: /" + key(graphPath)));
+			return new Response(null, new FacebookRequestError("Unknown path components: /" + path));
 		return new Response(new GraphObject(answer), null);
 	}
 }

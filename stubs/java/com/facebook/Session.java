@@ -1,6 +1,7 @@
 /* Stand-in for the Facebook Android SDK 3.x Session: keeps the active session, its state, application id and
  * access token, and saves/restores them in a Bundle. Sign-in is not rebuilt: opening a session opens it at once
- * (keeping the token it holds, if any) and reports the new state to the callbacks. */
+ * (keeping the token it holds, if any), or fails once after a test's cancelNextLogin, and reports the new state
+ * to the callbacks. */
 package com.facebook;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ public class Session {
 
 	private static final String SAVED = "com.facebook.sdk.Session.saved";
 	private static Session activeSession;
+	private static boolean cancelNextLogin;
 
 	private String applicationId;
 	private SessionState state = SessionState.CREATED;
@@ -129,7 +131,12 @@ public class Session {
 	}
 
 	public boolean isClosed() {
-		return state == SessionState.CLOSED;
+		return state.isClosed();
+	}
+
+	/* Test hook: the next sign-in ends as one the user backed out of. */
+	public static void cancelNextLogin() {
+		cancelNextLogin = true;
 	}
 
 	public void openForRead(OpenRequest request) {
@@ -137,6 +144,13 @@ public class Session {
 			return;
 		if (request.applicationId != null)
 			applicationId = request.applicationId;
+		if (cancelNextLogin) {
+			cancelNextLogin = false;
+			if (request.callback != null)
+				callbacks.add(request.callback);
+			setState(SessionState.CLOSED_LOGIN_FAILED);
+			return;
+		}
 		open(token, request.callback);
 	}
 

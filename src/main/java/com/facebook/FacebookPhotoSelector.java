@@ -263,6 +263,8 @@ public class FacebookPhotoSelector extends Dialog {
      */
     public void loadPhotos(String albumID, String before, String after) {
         if (albumID != null) {
+            // Only the album's first page flips to the grid; a paging answer replaces the grid in place.
+            final boolean needFlip = before == null && after == null;
             Integer limit = null;
             if (this._imageCount != -1) {
                 limit = Integer.valueOf(this._imageCount);
@@ -277,12 +279,12 @@ public class FacebookPhotoSelector extends Dialog {
                 public void onComplete(Response response) {
                     if (response.getGraphObject() != null) {
                         if (response.getGraphObject().getInnerJSONObject() != null) {
-                            FacebookPhotoSelector.this.displayPhotos(response.getGraphObject().getInnerJSONObject(), true);
+                            FacebookPhotoSelector.this.displayPhotos(response.getGraphObject().getInnerJSONObject(), needFlip);
                         } else {
-                            FacebookPhotoSelector.this.displayPhotos(null, true);
+                            FacebookPhotoSelector.this.displayPhotos(null, needFlip);
                         }
                     } else {
-                        FacebookPhotoSelector.this.displayPhotos(null, true);
+                        FacebookPhotoSelector.this.displayPhotos(null, needFlip);
                     }
                 }
             });
@@ -295,9 +297,6 @@ public class FacebookPhotoSelector extends Dialog {
                 JSONArray photos = data.getJSONArray("data");
                 this._photos = photos;
                 ((BaseAdapter) this._photoGridView.getAdapter()).notifyDataSetChanged();
-                // Every photo response is passed with needFlip true, so a prev or next page
-                // request while the grid is already showing calls showNext again. A ViewFlipper
-                // wraps around, so it can move away from the photo grid.
                 if (needFlip) {
                     flipToPhotos();
                 }

@@ -164,6 +164,8 @@ public class FacebookWrapper {
 	            		Session.setActiveSession(session);
 	            		if (state == SessionState.OPENED) {
 			            	fbl.finished(true);
+	            		} else if (state.isClosed()) {
+			            	fbl.finished(false);
 	            		}
 	            	}
 	            }
@@ -195,6 +197,7 @@ public class FacebookWrapper {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			fbl.finished(false);
 		}
 	}
 	
@@ -364,6 +367,8 @@ public class FacebookWrapper {
 				        }
 				        else {
 				            if (error instanceof FacebookOperationCanceledException) {
+				            } else {
+				            	Toast.makeText(context, "Posting to Facebook failed", Toast.LENGTH_SHORT).show();
 				            }
 				        }
 					}
@@ -456,6 +461,10 @@ public interface FacebookRequestListener {
 			imageCount = 25;
 		}
 		params.putInt("limit", imageCount);
+		if (before != null)
+			params.putString("before", before);
+		if (after != null)
+			params.putString("after", after);
 		
 		Request graphRequest = new Request(facebookSession,albumID+"/photos",params, HttpMethod.GET, new Request.Callback() {
 			

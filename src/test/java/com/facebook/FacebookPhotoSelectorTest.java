@@ -60,7 +60,7 @@ public class FacebookPhotoSelectorTest {
 	}
 
 	@Test
-	public void listsAlbumsThenPhotosAndReturnsThePickedPhoto() {
+	public void listsAlbumsThenPhotosAndReturnsThePickedPhoto() throws Exception {
 		assertEquals(600, selector.getWindow().getAttributes().width);
 		assertEquals(400, selector.getWindow().getAttributes().height);
 		assertEquals(2, albums().getAdapter().getCount());
@@ -75,8 +75,15 @@ public class FacebookPhotoSelectorTest {
 		assertEquals(1, shown());
 		GridView grid = (GridView) selector.findViewById(R.id.photo_grid);
 		assertEquals(2, grid.getAdapter().getCount());
-		grid.performItemClick(null, 1, 0);
-		assertEquals(Arrays.asList("p2"), events);
+		Request.setGraphResponse("a1/photos?after=c2", new JSONObject("{\"data\":[{\"id\":\"p3\"}]}"));
+		View next = new View(activity);
+		next.setTag("c2");
+		selector.nextButtonClicked(next);
+		idle();
+		assertEquals(1, shown());
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList("p3"), events);
 		assertFalse(selector.isShowing());
 	}
 

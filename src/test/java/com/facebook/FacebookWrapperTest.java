@@ -51,6 +51,10 @@ public class FacebookWrapperTest {
 		assertTrue(Session.getActiveSession().isOpened());
 		new FacebookWrapper("12345").isLoggedIn(activity, loggedIn -> events.add("known:" + loggedIn));
 		assertEquals(Arrays.asList("known:false", "login:true", "known:true"), events);
+		Session.setActiveSession(null);
+		Session.cancelNextLogin();
+		new FacebookWrapper("12345").logIn(activity, loggedIn -> events.add("login:" + loggedIn));
+		assertEquals("login:false", events.get(3));
 	}
 
 	@Test

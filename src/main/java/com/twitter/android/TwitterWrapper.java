@@ -126,6 +126,8 @@ public class TwitterWrapper
 	{
 		this.context = ctx;
 		this.tweet = tweet;
+		// A login that follows posts the tweet, even after an earlier logIn for authentication only.
+		this.twitterAuthentithication = false;
 		
 		// A new TwitterApp is built on every post so it picks up the context passed in.
 		mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY, CustomerSecretKey);
@@ -135,16 +137,15 @@ public class TwitterWrapper
 			try{
 				mTwitter.updateStatus(tweet, ctx, this.listener, this.fullscreen);
 			}catch(Exception ex){
-				// Only failures whose message contains "duplicate" reach the user; other
-				// exceptions are only printed.
 				if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
 					postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
+				} else {
+					postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
 				}
 				ex.printStackTrace();
 			}
         }else{
-			// Without a token this authorizes first; onComplete posts the stored tweet, provided
-			// twitterAuthentithication is false.
+			// Without a token this authorizes first; onComplete then posts the stored tweet.
 			mTwitter.authorize();
         }
 	}
@@ -207,6 +208,8 @@ public class TwitterWrapper
 				
 				if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
 					postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
+				} else {
+					postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
 				}
 
 				ex.printStackTrace();
@@ -226,10 +229,11 @@ public class TwitterWrapper
 		@Override
 		public void fail(TwitterException ex) 
 		{
-			// A failed post with any other message shows no toast and does not call the completion
-			// listener.
+			// A failed post does not call the completion listener.
 			if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
 				postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
+			} else {
+				postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
 			}
 
 		}

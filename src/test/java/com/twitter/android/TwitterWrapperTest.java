@@ -94,8 +94,7 @@ public class TwitterWrapperTest {
 		LocalServer.answer("/1.1/statuses/update.json", 500, "{\"errors\":[{\"code\":131,\"message\":\"Internal error\"}]}");
 		LocalServer.requests().clear();
 		wrapper.post(activity, "Hello");
-		LocalServer.waitFor(() -> LocalServer.requests().contains(UPDATE) && !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(0, ShadowToast.shownToastCount());
+		toast("Posting Failed");
 		assertFalse(events.contains("posted"));
 
 		wrapper.discardCredentials();
@@ -104,5 +103,9 @@ public class TwitterWrapperTest {
 		authorize("?denied=rt");
 		toast("Login Failed");
 		assertFalse(events.contains("again"));
+		LocalServer.answer("/1.1/statuses/update.json", 200, "{\"id\":2,\"text\":\"Later\"}");
+		wrapper.post(activity, "Later");
+		authorize(GRANT);
+		toast("Posted Successfully");
 	}
 }
