@@ -227,9 +227,8 @@ public class Captcha extends Activity{
 					try {
 						spinnerDialog.dismiss();
 						JSONObject jsonObject = new JSONObject(jsonString);
-						// Only a JSON "status" of 200 counts as success. If parsing fails the
-						// exception is only logged: the spinner has already been dismissed, but
-						// the activity stays open.
+						// Only a JSON "status" of 200 counts as success; a body that is not JSON
+						// is a failure too.
 						int returnString = jsonObject.getInt("status");
 						
 						Log.d("CaptchaLog", returnString+"");
@@ -245,6 +244,8 @@ public class Captcha extends Activity{
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						finishActivity(false);
+						Toast.makeText(context, "Could not register your details at this time, please try again later", Toast.LENGTH_SHORT).show();
 					}
 				}
 				

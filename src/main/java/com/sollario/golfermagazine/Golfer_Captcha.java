@@ -193,6 +193,8 @@ public class Golfer_Captcha extends Captcha{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						finishActivity(false);
+						showErorDialog("Could not register at this time, plese try again later");
 					}
 
 				}

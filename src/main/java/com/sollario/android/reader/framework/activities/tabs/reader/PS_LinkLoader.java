@@ -181,74 +181,80 @@ public class PS_LinkLoader
 				{
 					if (doc!=null)
 					{
-						// The document is locked while the page's links are walked; Vimeo and
-						// YouTube thumbnails arrive later through callbacks, so their insertLink
-						// calls run after this lock is released.
+						// The document is locked while the page's links are walked, and released
+						// even when a link fails; Vimeo and YouTube thumbnails arrive later through
+						// callbacks, and insertLink locks the document again for them.
 						doc.lock();
-						final Page page = doc.getPage(thisPage);
-						ArrayList<PS_Link>  links= objectMap.get(thisPage);
-						for (final PS_Link link : links)
+						try
 						{
-							if (link.isVimeo)
+							final Page page = doc.getPage(thisPage);
+							ArrayList<PS_Link>  links= objectMap.get(thisPage);
+							for (final PS_Link link : links)
 							{
-								String vimeoId = getVimeoId(link.url);
-								String vimeoLink = vimeoAPI.replace("<insert>", vimeoId);
-								// With no network, Vimeo and YouTube links get neither a thumbnail
-								// nor a link annotation.
-								if (((PS_Application)context.getApplicationContext()).isNetworkAvailable())
+								if (link.isVimeo)
 								{
-									new PS_HttpRetriever(context, vimeoLink, new PS_HttpRetriever.HttpRetrieverListener() {
-										
-										@Override
-										public void finished(String result) {
-											try {
-												JSONArray json = new JSONArray(result);
-												// The Vimeo API returns a JSON array; only the first
-												// entry's large thumbnail is used.
-												String screen = json.getJSONObject(0).getString("thumbnail_large");
-												DownloadImageTask downloadImg = new DownloadImageTask(new DownloadImageTask.BitmapDownloadedListener() {
-													
-													@Override
-													public void finished(Bitmap bitmap) {
-														insertLink(link,page,bitmap);
-													}
-												});
-												downloadImg.execute(screen);
-											} catch (JSONException e) {
-												e.printStackTrace();
-											}
-										
-										}
-										@Override
-										public void cancelled() {
-										}
-									}).execute();
-								}
-							}
-							else if (link.isYoutube)
-							{
-								String youtubeID = getYoutubeId(link.url);
-								String url = youTubeLink.replace("<insert>", youtubeID);
-								if (((PS_Application)context.getApplicationContext()).isNetworkAvailable())
-								{
+									String vimeoId = getVimeoId(link.url);
+									String vimeoLink = vimeoAPI.replace("<insert>", vimeoId);
+									// With no network, Vimeo and YouTube links get neither a thumbnail
+									// nor a link annotation.
 									if (((PS_Application)context.getApplicationContext()).isNetworkAvailable())
 									{
-										new DownloadImageTask(new DownloadImageTask.BitmapDownloadedListener() {
-											
+										new PS_HttpRetriever(context, vimeoLink, new PS_HttpRetriever.HttpRetrieverListener() {
+										
 											@Override
-											public void finished(Bitmap bitmap) {
-												insertLink(link,page,bitmap);
+											public void finished(String result) {
+												try {
+													JSONArray json = new JSONArray(result);
+													// The Vimeo API returns a JSON array; only the first
+													// entry's large thumbnail is used.
+													String screen = json.getJSONObject(0).getString("thumbnail_large");
+													DownloadImageTask downloadImg = new DownloadImageTask(new DownloadImageTask.BitmapDownloadedListener() {
+													
+														@Override
+														public void finished(Bitmap bitmap) {
+															insertLink(link,page,bitmap);
+														}
+													});
+													downloadImg.execute(screen);
+												} catch (JSONException e) {
+													e.printStackTrace();
+												}
+										
 											}
-										}).execute(url);
+											@Override
+											public void cancelled() {
+											}
+										}).execute();
 									}
-								}	
-							}
-							else
-							{
-								insertLink(link,page,null);
+								}
+								else if (link.isYoutube)
+								{
+									String youtubeID = getYoutubeId(link.url);
+									String url = youTubeLink.replace("<insert>", youtubeID);
+									if (((PS_Application)context.getApplicationContext()).isNetworkAvailable())
+									{
+										if (((PS_Application)context.getApplicationContext()).isNetworkAvailable())
+										{
+											new DownloadImageTask(new DownloadImageTask.BitmapDownloadedListener() {
+											
+												@Override
+												public void finished(Bitmap bitmap) {
+													insertLink(link,page,bitmap);
+												}
+											}).execute(url);
+										}
+									}	
+								}
+								else
+								{
+									insertLink(link,page,null);
+								}
 							}
 						}
-						doc.unlock();
+						finally
+						{
+							doc.unlock();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -268,6 +274,7 @@ public class PS_LinkLoader
 	 */
 	protected void insertLink(PS_Link link, final Page page, Bitmap bitmap) {
 		try {
+			mPDFView.docLock(true);
 			if (!isFinished)
 			{
 				double pageX =  page.getPageWidth();
@@ -369,6 +376,8 @@ public class PS_LinkLoader
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			mPDFView.docUnlock();
 		}
 	}
 

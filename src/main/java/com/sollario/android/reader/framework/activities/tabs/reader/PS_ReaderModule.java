@@ -51,9 +51,8 @@ public class PS_ReaderModule extends PS_Reader{
 			public void finished(String result) {
 					PS_XmlParser parser = new PS_XmlParser();
 					publication = parser.parsePublicationListResponse(result,publicationGuid,false);
-					// With no edition requested, the first edition in the list is used; an empty
-					// list would throw here.
-					if (editionGuid==null || editionGuid.equals(""))
+					// With no edition requested, the first edition in the list is used.
+					if ((editionGuid==null || editionGuid.equals("")) && publication.editions.size() > 0)
 					{
 						editionGuid=publication.editions.get(0).editionguid;
 					}
@@ -64,7 +63,7 @@ public class PS_ReaderModule extends PS_Reader{
 						boolean foundIt = false;
 						String edStr = ed.editionguid;
 						// If no edition matches editionGuid, neither the edition download nor the
-						// parent's setup runs.
+						// parent's setup runs, and the user is told below.
 						if (edStr.equals(editionGuid))
 						{
 							// The edition is copied field by field, but pagesList is still shared
@@ -86,6 +85,8 @@ public class PS_ReaderModule extends PS_Reader{
 						if (foundIt)
 							break;
 					}	
+					if (edition == null)
+						showToast("Failed to download the print edition. Please try again");
 					
 			}
 			

@@ -79,6 +79,7 @@ public class SingleEditions_Adapter extends BaseAdapter {
 						cacheArray.put(pos, text);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(ctx, ctx.getString(R.string.str_failed_to_retrieve_product), Toast.LENGTH_SHORT).show();
 					}
 				}
 

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LinkActionTest {
 
-	private static final String[] URIS = {"https://www.publisher.example/story", "ed@publisher.example",
+	private static final String[] URIS = {"https://www.publisher.example/@golf", "mailto:ed@publisher.example",
 			"https://www.youtube.com/watch?v=abc", "https://vimeo.com/777", "atex://object?type=OVIDEO&amp;url=http://video.example/v.mp4", "2"};
 	private PS_ReaderModule r;
 
@@ -67,7 +67,7 @@ public class LinkActionTest {
 	public void eachKindOfUriGetsItsActionAndATapBesideLinksStaysInPanMode() {
 		Intent mail = tapLink(1);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertArrayEquals(new String[] {URIS[1]}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] {"ed@publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(URIS[2], tapLink(2).getDataString());
 		ResolveInfo app = new ResolveInfo();
 		app.activityInfo = new ActivityInfo();

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import soldebex.Common.Matrix2D;
 import soldebex.PDF.Annot;
@@ -69,6 +70,14 @@ public class PS_LinkLoaderTest {
 		assertEquals("https://b.example/", uri(a.get(3)));
 		assertEquals("http://www.publisher.example/clip.mp4", uri(a.get(4)));
 		assertEquals("https://c.example/", uri(annots(r, 2).get(1)));
+	}
+
+	@Test
+	public void aLinkThatFailsToDrawStillReleasesTheDocument() {
+		links("link", link(1, "https://a.example/", 10, 20, 30, 10, "rect=\"yes\" color=\"zz\""), link(2, "https://c.example/", 50, 50, 10, 10, ""));
+		PS_ReaderModule r = open("E1");
+		LocalServer.waitFor(() -> annots(r, 2).size() == 2);
+		assertFalse(((ReentrantLock) get(r.doc, "mLock")).isLocked());
 	}
 
 	@Test

@@ -68,6 +68,12 @@ public class PS_ReaderModuleTest {
 		LocalServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 		assertNull(noList.doc);
+
+		ShadowToast.reset();
+		LocalServer.answer("get_android_editions.aspx?pguid=P1", 200, "<editions/>");
+		Robolectric.buildActivity(PS_ReaderModule.class, intent(null)).setup();
+		LocalServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import com.sollario.httputils.PS_HttpRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -338,6 +337,7 @@ public class PS_AtexLoader {
 						bfOptions.inPurgeable = true;
 						bfOptions.inInputShareable = true;
 						thisBitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
+						fis.close();
 						atexBitmaps.put(object.bitmapFile, thisBitmap);
 					}
 					
@@ -395,7 +395,7 @@ public class PS_AtexLoader {
 						}
 					});
 					eventThread.start();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -98,9 +98,9 @@ public class LinkAction extends Tool
 							if(atexObject!=null){
 								PS_Application application = (PS_Application)mPDFView.getContext().getApplicationContext();
 								application.doAtexAction(mPDFView.getContext(), atexObject);
-							} else if (uri.contains("@")){
+							} else if (uri.contains("@") && !uri.startsWith("http")){
 								i = new Intent(android.content.Intent.ACTION_SEND);     
-								String[] emailAddr = {uri};
+								String[] emailAddr = {uri.replaceFirst("(?i)^mailto:", "")};
 								i.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddr);
 								i.setType("text/html");
 							} else if(this.isUrl(uri)){
@@ -265,7 +265,7 @@ public class LinkAction extends Tool
 
                 int x = (int)(e.getX() + 0.5);
 				int y = (int)(e.getY() + 0.5);
-				if (isInsideAnnot(x,y)) {
+				if (isInsideAnnot(x,y) && mLink.getAction() != null) {
 					Action a = mLink.getAction();
 									
 					int at = a.getType();

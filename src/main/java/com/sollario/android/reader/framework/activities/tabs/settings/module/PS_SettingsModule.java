@@ -496,6 +496,7 @@ public class PS_SettingsModule extends PS_Module {
 				    // NullPointerException and ends the thread with the progress dialog still
 				    // showing.
 				    fileInputStream.available();
+				    fileInputStream.close();
 				} catch(IOException ioX){
 					ioX.printStackTrace();
 					handler.post(showError);
@@ -553,9 +554,9 @@ public class PS_SettingsModule extends PS_Module {
 			            // optInt gives 0 when report_id is absent, and sendEmail only appends the
 			            // ID when it is above zero.
 			            final int report_id = jObj.optInt("report_id");
-			            // optString gives an empty string, not null, when reportLocation is
-			            // absent, so the location line is still appended in that case.
-			            final String reportLocation = jObj.optString("reportLocation");
+			            // Without reportLocation the location stays null and sendEmail leaves
+			            // its line out.
+			            final String reportLocation = jObj.optString("reportLocation", null);
 			            
 			            // sendEmail starts an activity and shows toasts, so it is posted back to
 			            // the UI thread that created the handler.
@@ -574,6 +575,7 @@ public class PS_SettingsModule extends PS_Module {
 			            handler.post(showError);
 			        } catch(JSONException e){
 			        	e.printStackTrace();
+			        	handler.post(showError);
 			        }
 			    }           
 		
