@@ -196,6 +196,7 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String> {
                 byte[] input = new byte[fis.available()];
                 while (fis.read(input) > 0) {
                 }
+                fis.close();
 
                 data = data + new String(input);
 

@@ -62,7 +62,7 @@ public class PS_HttpPoster extends AsyncTask<Object,Integer,String> {
 		    	  if(jsonMode){
 		    		  httppost.setHeader("Accept", "application/json");
 		    		  httppost.setHeader("Content-type", "application/json");
-		    		  StringEntity entity = new StringEntity(mJObject.toString());
+		    		  StringEntity entity = new StringEntity(mJObject.toString(), "UTF-8");
 		    		  httppost.setEntity(entity);
 		    	  }
 		    	  else{

@@ -173,6 +173,7 @@ public class PS_HttpRetriever extends AsyncTask<Object,Integer,String> {
 					FileInputStream fis = new FileInputStream(file); 
 					byte[] input = new byte[fis.available()];
 					while (fis.read(input) > 0) {}
+					fis.close();
 					
 					data =  data + new String(input);
 					

@@ -2,6 +2,8 @@ package com.sollario.httputils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -143,10 +145,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 	                    //we found it in the cache
 	                    if (result != null)
 	                    {
-	                        // Falling back to cache reports failed first and then, on the UI
-	                        // thread, finished with the cached text, so a listener can see both
+	                        // Falling back to cache reports failed first and then finished with
+	                        // the cached text, both on the UI thread, so a listener can see both
 	                        // for one request.
-	                        listener.failed(new DownloaderException(DownloaderException.ERROR.FAILEDDOWNLOAD_GIVINGCACHE));
+	                        fail(new DownloaderException(DownloaderException.ERROR.FAILEDDOWNLOAD_GIVINGCACHE));
 	                        return new DownloadResult(result, true);
 	                    }
 	                    
@@ -155,14 +157,14 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 	                    {
 	                        // Null means no cache file or a read error; getFromDisk may already
 	                        // have reported the read error.
-	                        listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND, null, 0));
+	                        fail(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND, null, 0));
 	                        return null;
 	                    }
 	                }
 	                //failure
 	                else
 	                {
-	                    listener.failed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, 0));
+	                    fail(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, 0));
 	                    return null;
 	                }
 	            }
@@ -192,26 +194,26 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 	                {
 	                    // Offline with a cache hit also calls failed before finished, so the
 	                    // listener knows the content is not fresh.
-	                    listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_WITHCACHE));
+	                    fail(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_WITHCACHE));
 	                    return new DownloadResult(result, true);
 	                }
 	                
 	                //cache is null; failure
 	                else
-	                    listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+	                    fail(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
 	            }
 	            
 	            //network isn't available and we don't want to use cache
 	            else
 	            {
-	                listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+	                fail(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
 	            }
 	        }
 	    }
 	    catch (Exception e)
 	    {
 	        // Any unexpected exception ends in null, so onPostExecute will not call finished.
-	        listener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
+	        fail(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
 	        e.printStackTrace();
 	    }
 	    
@@ -235,8 +237,8 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			
 			ucon = (HttpURLConnection) url.openConnection();
 			ucon.setRequestMethod("GET");
-			// Redirects are followed by hand so a 301 Location can be joined to redirectBaseUrl;
-			// only 301 is handled, other 3xx codes fall through to the body read below.
+			// Redirects (301, 302, 303, 307, 308) are followed by hand so the Location can be
+			// joined to redirectBaseUrl.
 			ucon.setInstanceFollowRedirects(false);
 			ucon.connect();
 			int rcode = ucon.getResponseCode();
@@ -244,7 +246,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			if (showLogs)
 			    Log.d(getClass().getSimpleName(), "response code: " + rcode);
             
-			if (rcode == 301){
+			if ((rcode >= 301 && rcode <= 303) || rcode == 307 || rcode == 308){
 				String redirect = ucon.getHeaderField("Location");
 				if (this.redirectBaseUrl != null){
 					redirect =  this.redirectBaseUrl + redirect.replace(" ","%20");
@@ -277,7 +279,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				
 				// The listener is told here and null is returned, so doInBackground will also
 				// report BADDOWNLOAD_NOCACHE or a cache error for the same request.
-				listener.failed(dlException);			
+				fail(dlException);			
 				return null;
 			}
 			else
@@ -302,12 +304,12 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			listener.failed(new DownloaderException(DownloaderException.ERROR.MALFORMED_URL));
+			fail(new DownloaderException(DownloaderException.ERROR.MALFORMED_URL));
 		} catch (IOException e) {
 			// Disconnecting in cancelDownload makes the read throw, so a cancelled task reports no
 			// IO failure.
 			if (!this.isCancelled())
-				listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION));
+				fail(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION));
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -316,6 +318,19 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 		return null;
 	}
 	
+	/**
+	 * Hands a failure found on the worker thread to the listener on the UI thread, where
+	 * onPostExecute also calls finished.
+	 */
+	private void fail(final DownloaderException e) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.failed(e);
+			}
+		});
+	}
+
 	@Override
 	protected void onPostExecute(DownloadResult results) {
 		super.onPostExecute(results);
@@ -358,7 +373,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			fos.write(text.getBytes());
 			fos.close();
 		} catch (IOException e) {
-			listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
+			fail(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
 			e.printStackTrace();
 		}
 		
@@ -387,6 +402,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				while (fis.read(fileContent) > 0)
 				{
 				}
+				fis.close();
 				// Returns "" for an empty file, which callers treat as a hit but onPostExecute
 				// never delivers.
 				result += new String(fileContent);
@@ -396,13 +412,13 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			catch (FileNotFoundException e)
 			{
 				if (listener != null)
-					listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));					
+					fail(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));					
 				e.printStackTrace();
 			} 
 			catch (IOException e)
 			{
 				if (listener != null)
-					listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));					
+					fail(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));					
 				e.printStackTrace();
 			}
 		}

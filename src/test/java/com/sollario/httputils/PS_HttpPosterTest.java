@@ -55,9 +55,9 @@ public class PS_HttpPosterTest {
 		assertEquals("user=a+b&pass=x%26y", LocalServer.requestBody("/login"));
 
 		LocalServer.answer("/register", 403, "denied");
-		post(new PS_HttpPoster(LocalServer.base() + "/register", new JSONObject().put("email", "a@b.example"), listener()));
+		post(new PS_HttpPoster(LocalServer.base() + "/register", new JSONObject().put("name", "Zo\u00eb \u20ac"), listener()));
 		assertEquals(Arrays.asList("code:403", "finished:denied"), events);
-		assertEquals("{\"email\":\"a@b.example\"}", LocalServer.requestBody("/register"));
+		assertEquals("{\"name\":\"Zo\u00eb \u20ac\"}", LocalServer.requestBody("/register"));
 		assertEquals("application/json", LocalServer.requestHeader("/register", "Content-type"));
 		assertEquals("application/json", LocalServer.requestHeader("/register", "Accept"));
 	}

@@ -3,6 +3,7 @@ package com.sollario.httputils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.sollario.droid.vistahub.LocalServer;
 
@@ -29,7 +30,7 @@ public class PS_HttpRetrieverV25Test {
 	private final PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
 		public void finished(String content, boolean fromCache) { events.add(content + (fromCache ? "(cache)" : "")); }
 		public void cancelled() { events.add("cancelled"); }
-		public void failed(DownloaderException e) { events.add(e.error().name()); }
+		public void failed(DownloaderException e) { events.add(e.error().name() + (Looper.myLooper() == Looper.getMainLooper() ? "" : "(worker)")); }
 	};
 
 	@Before
@@ -64,6 +65,9 @@ public class PS_HttpRetrieverV25Test {
 
 		LocalServer.answer("/list.xml", 404, "");
 		assertEquals(Arrays.asList("REQUEST_404", "FAILEDDOWNLOAD_GIVINGCACHE", "v1(cache)"), run(retriever()));
+		LocalServer.answer("/list.xml", 302, "moved", "Location", LocalServer.base() + "/v2.xml");
+		LocalServer.answer("/v2.xml", 200, "v2");
+		assertEquals(Arrays.asList("v2"), run(retriever()));
 
 		LocalServer.answer("/list.xml", 200, "broken");
 		r = retriever();
