@@ -101,10 +101,14 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 				return null;
 			}
 
+			// A changed Last-Modified drops the partial file, and writing restarts at 0.
 			if (!this.isCancelled())
 				if (lastModified != null && !lastModified.equalsIgnoreCase(_download.get_lastModified()))
 					if (file.exists())
+					{
 						file.delete();
+						overlap = 0;
+					}
 
 			if (this.isCancelled())
 				return null;
@@ -112,9 +116,9 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			//download
 			BufferedInputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-			// getContentLength is -1 when unknown, so total is overlap-1, not -1, and the early
-			// break can trigger once partialSize reaches it.
-			int total = overlap+connection.getContentLength();
+			// getContentLength is -1 when unknown; total is then -1 too and the body is read to
+			// its end.
+			int total = connection.getContentLength() == -1 ? -1 : overlap+connection.getContentLength();
 			int count;
 			int currentStep = 0;
 			byte data[] = new byte[1024];
@@ -154,9 +158,9 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			_progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
-			// Returning false still lets onPostExecute call finished, since only null is skipped;
-			// the listener has already had failed.
-			return false;
+			// The listener has already had failed, so null keeps onPostExecute from calling
+			// finished.
+			return null;
 		}
 
 		return true;

@@ -69,11 +69,23 @@ public class PS_ProgressDownloaderTest {
 		download();
 		assertEquals(Arrays.asList("finished"), events);
 		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+		LocalServer.answer("/issue.pdf", 203, full, "application/pdf", "Last-Modified", "Thu, 02 May 2013 10:00:00 GMT");
+		download();
+		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+		Files.write(file.toPath(), Arrays.copyOf(full, 2000));
+		LocalServer.answer("/issue.pdf", 206, Arrays.copyOfRange(full, 976, 3000), "application/pdf", "Transfer-Encoding", "chunked");
+		download();
+		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
 		LocalServer.answer("/issue.pdf", 404, "");
 		download();
 		assertEquals(Arrays.asList("REQUEST_404:404"), events);
 		LocalServer.answer("/issue.pdf", 500, "");
 		download();
 		assertEquals(Arrays.asList("REQUEST_OTHERHTTPCODE:500"), events);
+		file.delete();
+		new File(file, "part").mkdirs();
+		LocalServer.answer("/issue.pdf", 200, full, "application/pdf");
+		download();
+		assertEquals(Arrays.asList("EXCEPTION:0"), events);
 	}
 }

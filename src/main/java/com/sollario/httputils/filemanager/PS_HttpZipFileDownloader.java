@@ -130,11 +130,12 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 	                     
 	             
 	                     // A Last-Modified that differs from the stored value means the server
-	                     // copy changed, so the partial file is dropped. The write below still
-	                     // starts at seek, which is only reset to zero on a 200 response.
+	                     // copy changed, so the partial file is dropped and the write restarts at
+	                     // zero.
 	                     if (file != null && lastModified != null && !lastModified.equalsIgnoreCase(sharedPrefs.getString("lastModified", "")) &&
 	                                     file.exists()) {
 	                             file.delete();
+	                             seek=0;
 	                     }
 	                      
 	                     
@@ -175,21 +176,24 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 	                                     break;                                
 	                     } 
 	                     // On an exception the streams are not closed here. The failure is
-	                     // reported through the listener, but onPostExecute still calls finished.
+	                     // reported through the listener, and onPostExecute gets null.
 	                     outFile.close();
 	                     inputStream.close();
+	                     return _saveToLocation;
 	                 
 	                } catch (Exception e) {
 	                	 e.printStackTrace();
 	                	 progressListener.failed(new DownloaderException(ERROR.EXCEPTION, e, 0));
 	                }
             } else {
-            	// When offline with cache allowed, nothing is reported as failed. finished still
+            	// When offline with cache allowed, nothing is reported as failed. finished
             	// fires from onPostExecute, so the caller uses whatever file is already present.
             	if (!allowToReturnCacheIfOffline)
             	{
             		progressListener.failed(new DownloaderException(ERROR.NO_NETWORK_NOCACHE));
             	}
+            	else
+            		return _saveToLocation;
             }
             return null;
            
@@ -213,7 +217,8 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
        
-        if (progressListener != null)
+        // A null result is a failure the listener has already been told of.
+        if (progressListener != null && result != null)
     	{
         	progressListener.finished();
         }

@@ -19,8 +19,8 @@ public class PS_UnZipper {
 
 	private PS_UnZipListener _listener;
 	/**
-	 * This flag is shared by every step of the extraction. Once set, the remaining entries are
-	 * skipped and finishedSuccessfully is not called.
+	 * This flag is shared by every step of one extraction. Once set, the remaining entries are
+	 * skipped and finishedSuccessfully is not called; each unzip call clears it.
 	 */
 	protected boolean _errored;
 	
@@ -52,6 +52,7 @@ public class PS_UnZipper {
 		// The archive path is built as filePath/fileName.zip, so fileName must be given without
 		// the extension.
 		String filePathFull = this.mFilePath + "/" + mFileName + ".zip";
+		_errored = false;
 		new UnZipTask().execute(filePathFull, this.mDestinationPath);
 	}
 	
@@ -77,6 +78,7 @@ public class PS_UnZipper {
                     	break;
                     }
                 }
+                zipfile.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error while extracting file " + archive, e);
                 _listener.unZipError(e);

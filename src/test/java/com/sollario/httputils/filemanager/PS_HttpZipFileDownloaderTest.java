@@ -65,6 +65,9 @@ public class PS_HttpZipFileDownloaderTest {
 		assertEquals("bytes=2976-", LocalServer.requestHeader("/edition.zip", "Range"));
 		assertEquals("LM1", LocalServer.requestHeader("/edition.zip", "If-Range"));
 		assertTrue(progress.toString(), progress.isEmpty() || progress.get(0) >= 59);
+		LocalServer.answer("/edition.zip", 203, full, "application/zip", "Last-Modified", "LM2");
+		download(false);
+		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
 
 		Files.write(file.toPath(), new byte[4000]);
 		LocalServer.answer("/edition.zip", 200, full, "application/zip");
@@ -86,11 +89,11 @@ public class PS_HttpZipFileDownloaderTest {
 		for (int i = 0; i < codes.length; i++) {
 			LocalServer.answer("/edition.zip", codes[i], "");
 			download(false);
-			assertEquals(kinds[i], events.get(0));
+			assertEquals(Arrays.asList(kinds[i]), events);
 		}
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		download(false);
-		assertEquals("NO_NETWORK_NOCACHE:0", events.get(0));
+		assertEquals(Arrays.asList("NO_NETWORK_NOCACHE:0"), events);
 		download(true);
 		assertEquals(Arrays.asList("finished"), events);
 		assertTrue(!file.exists());

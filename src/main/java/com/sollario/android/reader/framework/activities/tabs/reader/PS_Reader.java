@@ -48,7 +48,6 @@ public abstract class PS_Reader extends Activity {
 
 	private ProgressBar progressBar;
 	private PS_HttpZipFileDownloader downloader;
-	private volatile boolean downloadFailed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +79,6 @@ public abstract class PS_Reader extends Activity {
 		String path = Uri.parse(edition.url).getPath();
 		final boolean zipped = path != null && path.toLowerCase().endsWith(".zip");
 		final File file = new File(dir, edition.editionguid + (zipped ? ".zip" : ".pdf"));
-		downloadFailed = false;
 		downloader = new PS_HttpZipFileDownloader(this, file.getAbsolutePath(), true, new PS_HttpZipFileDownloader.PS_DownloadZipFileProgressListener() {
 			@Override
 			public void updateProgress(Integer progress) {
@@ -89,13 +87,17 @@ public abstract class PS_Reader extends Activity {
 
 			@Override
 			public void failed(DownloaderException excep) {
-				// Runs on the download thread; finished() still follows and reads the flag.
-				downloadFailed = true;
+				// Runs on the download thread; finished() does not follow a failure.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						editionFailed();
+					}
+				});
 			}
 
 			@Override
 			public void finished() {
-				if (downloadFailed || !file.exists() || file.length() == 0)
+				if (!file.exists() || file.length() == 0)
 					editionFailed();
 				else if (zipped)
 					unzipEdition(dir);
