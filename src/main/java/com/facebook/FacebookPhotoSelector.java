@@ -67,7 +67,7 @@ public class FacebookPhotoSelector extends Dialog {
         this._listener = listener;
     }
 
-    @Override // android.app.Dialog
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Select Facebook Photo...");
@@ -90,18 +90,16 @@ public class FacebookPhotoSelector extends Dialog {
     private void setupAlbumListView() {
         final LayoutInflater inflator = LayoutInflater.from(this._context);
         this._albumListView.setAdapter(new BaseAdapter() {
-            @Override // android.widget.Adapter
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 FacebookAlbumViewHolder vh;
                 if (convertView == null) {
-                    View convertView2 = inflator.inflate(R.layout.com_sollario_album_item, parent, false);
-                    FacebookAlbumViewHolder vh2 = new FacebookAlbumViewHolder();
-                    vh2._image = (ImageView) convertView2.findViewById(R.id.facebooksdk_album_coverphoto);
-                    vh2._name = (TextView) convertView2.findViewById(R.id.facebooksdk_album_name);
-                    vh2._count = (TextView) convertView2.findViewById(R.id.facebooksdk_album_count);
-                    convertView2.setTag(vh2);
-                    vh = vh2;
-                    convertView = convertView2;
+                    convertView = inflator.inflate(R.layout.com_sollario_album_item, parent, false);
+                    vh = new FacebookAlbumViewHolder();
+                    vh._image = (ImageView) convertView.findViewById(R.id.facebooksdk_album_coverphoto);
+                    vh._name = (TextView) convertView.findViewById(R.id.facebooksdk_album_name);
+                    vh._count = (TextView) convertView.findViewById(R.id.facebooksdk_album_count);
+                    convertView.setTag(vh);
                 } else {
                     vh = (FacebookAlbumViewHolder) convertView.getTag();
                 }
@@ -126,23 +124,23 @@ public class FacebookPhotoSelector extends Dialog {
                 return convertView;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public long getItemId(int position) {
                 return 0L;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public Object getItem(int position) {
                 return null;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public int getCount() {
                 return FacebookPhotoSelector.this._albums.length();
             }
         });
         this._albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> collection, View view, int position, long id) {
                 FacebookPhotoSelector.this.albumClicked(position);
             }
@@ -152,15 +150,15 @@ public class FacebookPhotoSelector extends Dialog {
     private void setupPhotoGridView() {
         this._photoGridView.setNumColumns(this._numColumns);
         this._photoGridView.setAdapter(new BaseAdapter() {
-            @Override // android.widget.Adapter
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    ImageView convertView2 = new ImageView(FacebookPhotoSelector.this._context);
+                    ImageView imageView = new ImageView(FacebookPhotoSelector.this._context);
                     // Cells are a fixed 100x100 pixels no matter how many columns there are.
                     // CENTER_CROP fills each square without distorting the image.
-                    convertView2.setLayoutParams(new AbsListView.LayoutParams(100, 100));
-                    convertView = convertView2;
-                    ((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    imageView.setLayoutParams(new AbsListView.LayoutParams(100, 100));
+                    convertView = imageView;
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
                 JSONObject obj = null;
                 try {
@@ -176,23 +174,23 @@ public class FacebookPhotoSelector extends Dialog {
                 return convertView;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public long getItemId(int position) {
                 return 0L;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public Object getItem(int position) {
                 return null;
             }
 
-            @Override // android.widget.Adapter
+            @Override
             public int getCount() {
                 return FacebookPhotoSelector.this._photos.length();
             }
         });
         this._photoGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> collection, View view, int position, long id) {
                 FacebookPhotoSelector.this.photoClicked(position);
             }
@@ -201,7 +199,7 @@ public class FacebookPhotoSelector extends Dialog {
 
     public void grabAlbums() {
         this._facebookWrapper.getAlbums(new FacebookWrapper.FacebookRequestListener() {
-            @Override // com.facebook.FacebookWrapper.FacebookRequestListener
+            @Override
             public void onComplete(Response response) {
                 if (response.getGraphObject() != null) {
                     if (response.getGraphObject().getInnerJSONObject() != null) {
@@ -214,7 +212,7 @@ public class FacebookPhotoSelector extends Dialog {
                 }
             }
 
-            @Override // com.facebook.FacebookWrapper.FacebookRequestListener
+            @Override
             public void onError(FacebookRequestError error) {
                 Log.e("Alex", "Error" + error.getErrorMessage());
             }
@@ -228,8 +226,7 @@ public class FacebookPhotoSelector extends Dialog {
     public void displayAlbums(JSONObject data) {
         if (data != null) {
             try {
-                JSONArray albums = data.getJSONArray("data");
-                this._albums = albums;
+                this._albums = data.getJSONArray("data");
                 ((BaseAdapter) this._albumListView.getAdapter()).notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -270,12 +267,12 @@ public class FacebookPhotoSelector extends Dialog {
                 limit = Integer.valueOf(this._imageCount);
             }
             this._facebookWrapper.getAlbumImages(this._context, albumID, limit, before, after, new FacebookWrapper.FacebookRequestListener() {
-                @Override // com.facebook.FacebookWrapper.FacebookRequestListener
+                @Override
                 public void onError(FacebookRequestError error) {
                     Log.e("Alex", "Error");
                 }
 
-                @Override // com.facebook.FacebookWrapper.FacebookRequestListener
+                @Override
                 public void onComplete(Response response) {
                     if (response.getGraphObject() != null) {
                         if (response.getGraphObject().getInnerJSONObject() != null) {
@@ -294,8 +291,7 @@ public class FacebookPhotoSelector extends Dialog {
     private void displayPhotos(JSONObject data, boolean needFlip) {
         if (data != null) {
             try {
-                JSONArray photos = data.getJSONArray("data");
-                this._photos = photos;
+                this._photos = data.getJSONArray("data");
                 ((BaseAdapter) this._photoGridView.getAdapter()).notifyDataSetChanged();
                 if (needFlip) {
                     flipToPhotos();
@@ -337,7 +333,7 @@ public class FacebookPhotoSelector extends Dialog {
         loadPhotos(this._currentAlbum, null, cursor);
     }
 
-    @Override // android.app.Dialog
+    @Override
     public void onBackPressed() {
         // Child index 1 is the photo grid, reached through flipToPhotos. Back from there returns
         // to the album list, and back from the album list cancels the whole dialog.

@@ -81,7 +81,7 @@ public class FacebookWrapper {
 				public void run() {
 					try {
 						Log.d(TAG, "Discarding Facebook credentials using runnable");
-						SharedPreferences mPrefs = context.getSharedPreferences(FB_PREFS_FILE, 0);
+						SharedPreferences mPrefs = context.getSharedPreferences(FB_PREFS_FILE, Context.MODE_PRIVATE);
 			            SharedPreferences.Editor editor = mPrefs.edit();
 			            
 						editor.remove(FB_ACCESS_TOKEN);
@@ -224,9 +224,7 @@ public class FacebookWrapper {
 			}
 			
 			if(!facebookSession.isOpened()) {
-				final FaceBookOnCompletionListener completionListenerFinal = completionListener;
-				
-				SharedPreferences mPrefs = context.getSharedPreferences(FB_PREFS_FILE, 0);
+				SharedPreferences mPrefs = context.getSharedPreferences(FB_PREFS_FILE, Context.MODE_PRIVATE);
 		        String access_token = mPrefs.getString(FB_ACCESS_TOKEN, null);
 		        long expires = mPrefs.getLong(FB_ACCESS_EXPIRY, 0);
 		        
@@ -239,8 +237,8 @@ public class FacebookWrapper {
 						@Override
 						public void finished(boolean isLoggedIn) {
 							if(isLoggedIn) {
-								if(completionListenerFinal != null){
-									completionListenerFinal.finished();
+								if(completionListener != null){
+									completionListener.finished();
 								}
 							}
 						}
@@ -260,8 +258,8 @@ public class FacebookWrapper {
 						}
 						Log.d(TAG, "Facebook Session: "+state.name()+", AccessToken: "+ session.getAccessToken());
 
-		            	if(state == SessionState.OPENED && completionListenerFinal != null){
-		            		completionListenerFinal.finished();
+		            	if(state == SessionState.OPENED && completionListener != null){
+		            		completionListener.finished();
 		            	}
 					}
 				});
@@ -433,7 +431,7 @@ public interface FacebookRequestListener {
 		
 		public abstract void onComplete(Response response);
 		
-		public abstract void onError(FacebookRequestError response);
+		public abstract void onError(FacebookRequestError error);
 
 	}
 	

@@ -1,7 +1,9 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -59,8 +61,8 @@ public class FacebookWrapperTest {
 
 	@Test
 	public void sharesThroughTheFeedDialogWithTheStoredToken() {
-		activity.getSharedPreferences("fb_prefs", 0).edit().putString("fb_access_token", "tok")
-				.putLong("fb_access_expires", System.currentTimeMillis() + 3600000).commit();
+		activity.getSharedPreferences("fb_prefs", Context.MODE_PRIVATE).edit().putString("fb_access_token", "tok")
+				.putLong("fb_access_expires", System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS).commit();
 		FacebookWrapper fb = new FacebookWrapper("12345");
 		fb.share(activity, "http://golf.example/may", "http://golf.example/may.jpg", "May issue", "<b>New</b>", "Tips &amp; news");
 		assertEquals("tok", fb.getAccessToken());

@@ -23,7 +23,7 @@ public class TwitterWrapper
     private enum MESSAGE{SUCCESS, DUPLICATE, FAILED, CANCELLED}
     
     private String CONSUMER_KEY;
-    private String CustomerSecretKey;
+    private String ConsumerSecretKey;
     private OnCompletionListener completionListener;
     private TwitterListener twL;
     private boolean twitterAuthentithication = false;
@@ -37,7 +37,7 @@ public class TwitterWrapper
     
     public interface TwitterListener 
     {
-		void finished(boolean mTwitter);
+		void finished(boolean isLoggedIn);
 	}
 
 	public interface OnCompletionListener
@@ -49,7 +49,7 @@ public class TwitterWrapper
 	{
 		this.fullscreen = fullscreen;
 		CONSUMER_KEY = consumerKey;
-		CustomerSecretKey = secretKey;
+		ConsumerSecretKey = secretKey;
 		this.context = context;
 		
 	}
@@ -57,7 +57,7 @@ public class TwitterWrapper
 	public TwitterWrapper(Context context, String consumerKey,  String secretKey) 
 	{
 		CONSUMER_KEY = consumerKey;
-		CustomerSecretKey = secretKey;
+		ConsumerSecretKey = secretKey;
 		this.context = context;
 		
 	}
@@ -69,7 +69,7 @@ public class TwitterWrapper
 			// The context is cast to Activity, so a context that is not an Activity throws
 			// ClassCastException.
 			mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY,
-					CustomerSecretKey);
+					ConsumerSecretKey);
 		}
 
 		return  mTwitter.hasAccessToken();
@@ -80,7 +80,7 @@ public class TwitterWrapper
 		
 		if (mTwitter == null) {
 			mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY,
-					CustomerSecretKey);
+					ConsumerSecretKey);
 		}
 		return mTwitter.getAccessToken();
 	}
@@ -89,7 +89,7 @@ public class TwitterWrapper
 	{
 		// A fresh TwitterApp replaces the cached one before the token is reset.
 		mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY,
-				CustomerSecretKey);
+				ConsumerSecretKey);
 		mTwitter.resetAccessToken();
 		
 		// A CookieSyncManager instance is created before CookieManager is used to remove the web
@@ -108,7 +108,7 @@ public class TwitterWrapper
 
 			if (mTwitter == null) {
 				mTwitter = new TwitterApp((Activity) context, CONSUMER_KEY,
-						CustomerSecretKey);
+						ConsumerSecretKey);
 			}
 			
 			mTwitter.setListener(mTwLoginDialogListener);
@@ -130,14 +130,14 @@ public class TwitterWrapper
 		this.twitterAuthentithication = false;
 		
 		// A new TwitterApp is built on every post so it picks up the context passed in.
-		mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY, CustomerSecretKey);
+		mTwitter = new TwitterApp((Activity) this.context, CONSUMER_KEY, ConsumerSecretKey);
 		mTwitter.setListener(mTwLoginDialogListener);
 
 		if(mTwitter.hasAccessToken()){
 			try{
 				mTwitter.updateStatus(tweet, ctx, this.listener, this.fullscreen);
 			}catch(Exception ex){
-				if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
+				if(ex.getMessage() != null && ex.getMessage().contains("duplicate")){
 					postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
 				} else {
 					postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
@@ -206,7 +206,7 @@ public class TwitterWrapper
 				}
 			} catch (Exception ex) {
 				
-				if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
+				if(ex.getMessage() != null && ex.getMessage().contains("duplicate")){
 					postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
 				} else {
 					postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
@@ -230,7 +230,7 @@ public class TwitterWrapper
 		public void fail(TwitterException ex) 
 		{
 			// A failed post does not call the completion listener.
-			if(ex.getMessage() != null && ex.getMessage().toString().contains("duplicate")){
+			if(ex.getMessage() != null && ex.getMessage().contains("duplicate")){
 				postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
 			} else {
 				postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
