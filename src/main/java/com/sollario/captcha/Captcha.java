@@ -183,17 +183,17 @@ public class Captcha extends Activity{
 	}
 	
 	private void populateMiddleButton() {
-		String[] ages = getResources().getStringArray(R.array.array_two);
+		String[] items = getResources().getStringArray(R.array.array_two);
 		
 
-		CaptchaDialog popUp = new CaptchaDialog(context, ages,buttonMiddle);
+		CaptchaDialog popUp = new CaptchaDialog(context, items,buttonMiddle);
 		popUp.show();
 	}
 
 	private void populateRightButton() {
-		String[] ages = getResources().getStringArray(R.array.array_three);
+		String[] items = getResources().getStringArray(R.array.array_three);
 
-		CaptchaDialog popUp = new CaptchaDialog(context, ages, buttonRight);
+		CaptchaDialog popUp = new CaptchaDialog(context, items, buttonRight);
 		popUp.show();
 	}
 
@@ -229,11 +229,11 @@ public class Captcha extends Activity{
 						JSONObject jsonObject = new JSONObject(jsonString);
 						// Only a JSON "status" of 200 counts as success; a body that is not JSON
 						// is a failure too.
-						int returnString = jsonObject.getInt("status");
+						int status = jsonObject.getInt("status");
 						
-						Log.d("CaptchaLog", returnString+"");
+						Log.d("CaptchaLog", status+"");
 
-						if (returnString == 200) {
+						if (status == 200) {
 							finishActivity(true);
 							Toast.makeText(context, "Thanks for registering your details", Toast.LENGTH_SHORT).show();
 						    

@@ -15,13 +15,13 @@ import android.widget.TextView;
  */
 public class CaptchaDialog extends Dialog {
 	private Context context;
-	private String[] ages;
+	private String[] items;
 	private TextView passedButton;
 
-	public CaptchaDialog(Context context, String[] ages, TextView button) {
+	public CaptchaDialog(Context context, String[] items, TextView button) {
 		super(context);
 		this.context = context;
-		this.ages = ages;
+		this.items = items;
 		this.passedButton = button;
 		init();
 	}
@@ -35,23 +35,23 @@ public class CaptchaDialog extends Dialog {
 		getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);// Set layout for the dialog box.
 
-		ListView ageList;
-		ageList = (ListView) findViewById(R.id.captcha_dialog_list);
-		ageList.setAdapter(new ArrayAdapter<String>(context,
-				R.layout.simple_text_item, ages));
+		ListView itemList;
+		itemList = (ListView) findViewById(R.id.captcha_dialog_list);
+		itemList.setAdapter(new ArrayAdapter<String>(context,
+				R.layout.simple_text_item, items));
 
-		ageList.setOnItemClickListener(ageListClick);
+		itemList.setOnItemClickListener(itemClick);
 		
 
 	}
 
-	AdapterView.OnItemClickListener ageListClick = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View row, int position, long id) {
+	AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 			
 			dismiss();
 			// The dialog is dismissed first and the label written afterwards; Captcha reads this
 			// label back as the selected value.
-			passedButton.setText(ages[position].toString());
+			passedButton.setText(items[position].toString());
 		}
 	};
 }

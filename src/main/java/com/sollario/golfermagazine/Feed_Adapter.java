@@ -45,12 +45,12 @@ public class Feed_Adapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -104,11 +104,11 @@ public class Feed_Adapter extends BaseAdapter{
 			TV.setText(title==null?"":title);
 
 			// Set Intro
-			TV = (TextView) (TextView) convertView.findViewById(R.id.feed_intro);
+			TV = (TextView) convertView.findViewById(R.id.feed_intro);
 			TV.setText(Html.fromHtml(intro==null?"":intro));
 
 			// Set Date
-			TV = (TextView) (TextView) convertView.findViewById(R.id.feed_pub_date);
+			TV = (TextView) convertView.findViewById(R.id.feed_pub_date);
 			if(pubDate == null || pubDate.isEmpty()) {
 				TV.setVisibility(View.GONE);
 			} else {

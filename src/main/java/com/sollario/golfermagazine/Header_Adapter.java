@@ -61,15 +61,14 @@ public class Header_Adapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// The context must be an Activity, because its inflater and resources are taken by
-		// casting.
+		// The context must be an Activity, because its inflater is taken by casting.
 		if(convertView == null) convertView = ((Activity)context).getLayoutInflater().inflate(R.layout.header_item, parent, false);
 		
 		// Both branches set the colour, so a recycled row never keeps an old highlight.
 		if(position == selectedIndex) 
-			convertView.setBackgroundColor(((Activity)context).getResources().getColor(R.color.header_pressed));
+			convertView.setBackgroundColor(context.getResources().getColor(R.color.header_pressed));
 		else
-			convertView.setBackgroundColor(((Activity)context).getResources().getColor(R.color.header_background));
+			convertView.setBackgroundColor(context.getResources().getColor(R.color.header_background));
 		
 		// Each node must be an Element that has a "title" child; item(0) is null when there is
 		// none, and the call then throws.

@@ -41,23 +41,23 @@ public class SingleEditions_Adapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int pos, View arg1, ViewGroup arg2) {
-		if (arg1 == null) {
-			arg1 = LayoutInflater.from(ctx).inflate(
+	public View getView(final int pos, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(ctx).inflate(
 					R.layout.ps_picker_list_item, null);
 		}
 
-		final TextView tv =(TextView) arg1.findViewById(R.id.picker_list_item_tv);
+		final TextView tv =(TextView) convertView.findViewById(R.id.picker_list_item_tv);
 
 		tv.setText("Loading...");
 		// Remember which position this (possibly recycled) view currently shows
@@ -108,7 +108,7 @@ public class SingleEditions_Adapter extends BaseAdapter {
 			tv.setText(cacheArray.get(pos));
 		}
 
-		return arg1;
+		return convertView;
 	}
 
 
