@@ -148,16 +148,13 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String> {
     public static String generateFileName(Context context, String urlStr) {
         String filePath;
         File dir;
-        String finalPath;
 
         filePath = context.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
         dir = new File(filePath);
 
         dir.mkdirs();
 
-        finalPath = filePath + normalizeUrl(urlStr) + ".xml";
-
-        return finalPath;
+        return filePath + normalizeUrl(urlStr) + ".xml";
     }
 
     private static void saveToDisk(Context context, String data, String urlStr) {

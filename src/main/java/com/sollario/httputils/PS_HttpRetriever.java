@@ -95,7 +95,7 @@ public class PS_HttpRetriever extends AsyncTask<Object,Integer,String> {
 		}
 		
 		@Override
-		protected String doInBackground(Object... arg0) {
+		protected String doInBackground(Object... params) {
 		
 			try{
 				if(PS_HttpUtils.isNetworkAvailable(context)){
@@ -130,16 +130,13 @@ public class PS_HttpRetriever extends AsyncTask<Object,Integer,String> {
 		public static String generateFileName(Context c, String urlStr)
 		{
 			String filePath;
-			String finalPath;
 			
 			filePath = c.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
 			File dir = new File(filePath);
 			
 			dir.mkdirs();
 			
-			finalPath = filePath + normalizeUrl(urlStr) + ".xml";
-			
-			return finalPath;
+			return filePath + normalizeUrl(urlStr) + ".xml";
 		}
 		private static void saveToDisk(Context c, String data, String urlStr)
 		{

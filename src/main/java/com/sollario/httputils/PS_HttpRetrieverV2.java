@@ -194,10 +194,10 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                     Log.d(getClass().getSimpleName(), "Response code: " + rcode);
 
                 switch (rcode) {
-                    case 301: // Moved permanently
+                    case HttpURLConnection.HTTP_MOVED_PERM:
                         String redirect_location = ucon.getHeaderField("Location");
                         if (redirectBaseUrl != null)
-                            return connect(new StringBuilder(redirectBaseUrl).append(redirect_location.replace(" ", "%20")).toString());
+                            return connect(redirectBaseUrl + redirect_location.replace(" ", "%20"));
                         else
                             return connect(redirect_location.replace(" ", "%20"));
                 }
@@ -208,22 +208,22 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                     // the default case.
                     DownloaderException ex = new DownloaderException(null, null, rcode);
                     switch (rcode) {
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             ex.setError(ERROR.REQUEST_BAD_REQUEST);
                             break;
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             ex.setError(ERROR.REQUEST_UNAUTHORIZED);
                             break;
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             ex.setError(ERROR.REQUEST_FORBIDDEN);
                             break;
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             ex.setError(ERROR.REQUEST_404);
                             break;
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             ex.setError(ERROR.REQUEST_TIMEOUT);
                             break;
-                        case 503:
+                        case HttpURLConnection.HTTP_UNAVAILABLE:
                             ex.setError(ERROR.REQUEST_SERVICE_UNAVAILABLE);
                             break;
                         default:
@@ -279,7 +279,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
         // This builds the same normalizeUrl(url) + ".xml" name under "feeds" that saveToDisk and
         // getFromDisk use.
         String path = context.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
-        return new StringBuilder(path).append(PS_HttpUtils.normalizeUrl(url)).append(".xml").toString();
+        return path + PS_HttpUtils.normalizeUrl(url) + ".xml";
     }
 
     private void saveToDisk(Context context, String result, String url) {
@@ -290,7 +290,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 
         // The file name must match getFromDisk and generateFileName, or cached copies are never
         // found.
-        File out = new File(dir, new StringBuilder(String.valueOf(PS_HttpUtils.normalizeUrl(url))).append(".xml").toString());
+        File out = new File(dir, PS_HttpUtils.normalizeUrl(url) + ".xml");
         try {
             // createNewFile() returns false for an existing file, which is fine because
             // FileOutputStream truncates it.
@@ -315,7 +315,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
         if (!dir.exists())
             dir.mkdirs();
 
-        File in = new File(dir, new StringBuilder(String.valueOf(PS_HttpUtils.normalizeUrl(url))).append(".xml").toString());
+        File in = new File(dir, PS_HttpUtils.normalizeUrl(url) + ".xml");
 
         if (in.exists()) {
             String result = "";
@@ -335,7 +335,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
                 }
                 inFile.close();
 
-                return new StringBuilder(result).append(new String(input)).toString();
+                return result + new String(input);
             } catch (FileNotFoundException e) {
                 listener.failed(new DownloaderException(ERROR.FILE_NOTFOUND, e, 0));
                 e.printStackTrace();

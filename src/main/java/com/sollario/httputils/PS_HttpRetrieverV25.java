@@ -262,17 +262,17 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				// The error starts with a null kind and the raw status; every branch below sets
 				// the kind before the listener sees it.
 				DownloaderException dlException = new DownloaderException(null, null, rcode);
-				if (rcode == 404)
+				if (rcode == HttpURLConnection.HTTP_NOT_FOUND)
 					dlException.setError(DownloaderException.ERROR.REQUEST_404);
-				else if (rcode == 400)
+				else if (rcode == HttpURLConnection.HTTP_BAD_REQUEST)
 					dlException.setError(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
-				else if (rcode == 401)
+				else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED)
 					dlException.setError(DownloaderException.ERROR.REQUEST_UNAUTHORIZED);
-				else if (rcode == 403)
+				else if (rcode == HttpURLConnection.HTTP_FORBIDDEN)
 					dlException.setError(DownloaderException.ERROR.REQUEST_FORBIDDEN);
-				else if (rcode == 503)
+				else if (rcode == HttpURLConnection.HTTP_UNAVAILABLE)
 					dlException.setError(DownloaderException.ERROR.REQUEST_SERVICE_UNAVAILABLE);
-				else if (rcode == 408)
+				else if (rcode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 					dlException.setError(DownloaderException.ERROR.REQUEST_TIMEOUT);
 				else
 					dlException.setError(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE);

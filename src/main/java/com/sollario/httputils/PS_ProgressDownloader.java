@@ -64,7 +64,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			int response = connection.getResponseCode();
 			
 			//full response; discard the partial file
-			if (response == 200)
+			if (response == HttpURLConnection.HTTP_OK)
 			{
 				if (file.exists())
 				{
@@ -79,17 +79,17 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			else if (response >= 400)
 			{
 				DownloaderException dlException = new DownloaderException(null, null, response);
-				if (response == 404)
+				if (response == HttpURLConnection.HTTP_NOT_FOUND)
 					dlException.setError(DownloaderException.ERROR.REQUEST_404);
-				else if (response == 400)
+				else if (response == HttpURLConnection.HTTP_BAD_REQUEST)
 					dlException.setError(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
-				else if (response == 401)
+				else if (response == HttpURLConnection.HTTP_UNAUTHORIZED)
 					dlException.setError(DownloaderException.ERROR.REQUEST_UNAUTHORIZED);
-				else if (response == 403)
+				else if (response == HttpURLConnection.HTTP_FORBIDDEN)
 					dlException.setError(DownloaderException.ERROR.REQUEST_FORBIDDEN);
-				else if (response == 503)
+				else if (response == HttpURLConnection.HTTP_UNAVAILABLE)
 					dlException.setError(DownloaderException.ERROR.REQUEST_SERVICE_UNAVAILABLE);
-				else if (response == 408)
+				else if (response == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 					dlException.setError(DownloaderException.ERROR.REQUEST_TIMEOUT);
 				else
 				{
@@ -140,9 +140,9 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 				currentStep++;
 				// Progress is sent once every _stepSize+1 reads of up to 1024 bytes, not per byte.
 				if (currentStep > _stepSize) {
-					float prog = (float) (100f / (float) total);
+					float prog = 100f / total;
 					// Percent of total, e.g. 2500 of 10000 bytes gives 0.01 * 2500 = 25.
-					int progress = (int) (prog * (float) partialSize);
+					int progress = (int) (prog * partialSize);
 					publishProgress(progress);
 					currentStep = 0;
 				}

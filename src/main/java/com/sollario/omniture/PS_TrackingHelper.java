@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -135,28 +136,26 @@ public class PS_TrackingHelper {
 		String width = "#width:" + display.getWidth();
 		String height = "#height:" + display.getHeight();
 		String density = "#density:";
-		int densityDpi = 0;
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		densityDpi = metrics.densityDpi;
 	
-		switch(densityDpi){
-			case 240:
+		switch(metrics.densityDpi){
+			case DisplayMetrics.DENSITY_HIGH:
 				density += "high";
 			break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				density += "xhigh";
 			break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				density += "xxhigh";
 			break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				density += "medium";
 			break;
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				density += "low";
 			break;
-			case 213:
+			case DisplayMetrics.DENSITY_TV:
 				density += "tv";
 			break;
 			default:
@@ -251,8 +250,7 @@ public class PS_TrackingHelper {
 			// and the device ID hash shifted left 32 bits, ORed with the SIM serial hash, fills
 			// the low 64 bits. A negative SIM hash sign-extends, which sets all of the upper bits.
 			UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-			String deviceId = deviceUuid.toString();
-			returnVal = deviceId;
+			returnVal = deviceUuid.toString();
 		}
 		catch (Exception e)
 		{
@@ -262,17 +260,17 @@ public class PS_TrackingHelper {
 	}
 	
 	public static String setCurrentHourofDay(){
-		String currentDayofWeek = "";	
+		String currentHourofDay = "";	
 		try {
 			GregorianCalendar gc = new GregorianCalendar();
 			// HOUR_OF_DAY gives 0 to 23 in the default time zone.
-			currentDayofWeek = Integer.toString(gc.get(gc.HOUR_OF_DAY));
+			currentHourofDay = Integer.toString(gc.get(gc.HOUR_OF_DAY));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return currentDayofWeek;
+		return currentHourofDay;
 	}	
 	
 	public static String setCurrentDayofWeek(){
@@ -284,13 +282,13 @@ public class PS_TrackingHelper {
 			// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. The names here are
 			// fixed English and do not depend on the locale.
 			switch(day_of_week){
-				case 1: currentDayofWeek = "Sunday"; break;		
-				case 2: currentDayofWeek = "Monday"; break;		
-				case 3: currentDayofWeek = "Tuesday"; break;		
-				case 4: currentDayofWeek = "Wednesday"; break;		
-				case 5: currentDayofWeek = "Thursday"; break;		
-				case 6: currentDayofWeek = "Friday"; break;		
-				case 7: currentDayofWeek = "Saturday"; break;		
+				case Calendar.SUNDAY: currentDayofWeek = "Sunday"; break;		
+				case Calendar.MONDAY: currentDayofWeek = "Monday"; break;		
+				case Calendar.TUESDAY: currentDayofWeek = "Tuesday"; break;		
+				case Calendar.WEDNESDAY: currentDayofWeek = "Wednesday"; break;		
+				case Calendar.THURSDAY: currentDayofWeek = "Thursday"; break;		
+				case Calendar.FRIDAY: currentDayofWeek = "Friday"; break;		
+				case Calendar.SATURDAY: currentDayofWeek = "Saturday"; break;		
 			};			
 		}
 		catch (Exception e)

@@ -115,7 +115,7 @@ public class PS_UnZipper {
 				
 				try {
 					fout = new FileOutputStream(outputFile);
-					int x=0;
+					int bytesWritten=0;
 					byte[] buffer = new byte[4096];
                     // getSize returns -1 when the archive does not record the size, so the
                     // progress maximum can be negative.
@@ -123,8 +123,8 @@ public class PS_UnZipper {
                     int c = zin.read(buffer);
 					while (c != -1) {
 		    			fout.write(buffer, 0, c);
-		    			x += c;
-		    			_listener.progressBarUpdate(x);
+		    			bytesWritten += c;
+		    			_listener.progressBarUpdate(bytesWritten);
 		    			c = zin.read(buffer);
 		    		}
 				} catch (Exception e) {

@@ -46,12 +46,12 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
     	// Extra keys come from string resources, so they must match the JSON field names the
     	// server sends.
     	String msgKey = getString(R.string.json_data_msg_key);
-    	String idStamp = getString(R.string.json_data_id);
+    	String idKey = getString(R.string.json_data_id);
     	String intentAction = getString(R.string.intent_msg_action);
     	
         final Bundle extras = intent.getExtras();
         String msg = extras.getString(msgKey);
-        String id = extras.getString(idStamp);
+        String id = extras.getString(idKey);
 
         // Execution continues past this warning, so null values still reach the notification and
         // broadcast below.
@@ -62,7 +62,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         }  
     	
         //present a notification
-        postNotification(msgKey, idStamp, intentAction, msg, id);
+        postNotification(msgKey, idKey, intentAction, msg, id);
         
         //inform listeners for intent action added to intent-filter in manifest xml
         String msgCategory = getString(R.string.intent_msg_category);
@@ -74,12 +74,12 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
 		broadcastIntent.addCategory(msgCategory);
 		//Add data as necessary
 		broadcastIntent.putExtra(msgKey, msg);
-		broadcastIntent.putExtra(idStamp, id);
+		broadcastIntent.putExtra(idKey, id);
 		//Broadcast
 		sendBroadcast(broadcastIntent);
     }
     
-    private void postNotification(String msgKey, String idStamp, String intentAction, String msg, String id) {
+    private void postNotification(String msgKey, String idKey, String intentAction, String msg, String id) {
     	Context context = getApplicationContext();
         
     	//Configure notification
@@ -88,7 +88,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(msg);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setContentIntent(createIntent(context, msgKey, idStamp, intentAction, msg, id));
+        notificationBuilder.setContentIntent(createIntent(context, msgKey, idKey, intentAction, msg, id));
         
         //Send notification
         NotificationManager mNotificationManager =
@@ -108,7 +108,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
      * Subclasses supply the target Activity through getActivity; the extras use the same keys as
      * the broadcast.
      */
-    protected PendingIntent createIntent(Context ctx, String msgKey, String idStamp, String intentAction, String msg, String id) {
+    protected PendingIntent createIntent(Context ctx, String msgKey, String idKey, String intentAction, String msg, String id) {
  		// Creates an Intent for the Activity to go to for the notification
  		Intent notificationIntent = new Intent(ctx, getActivity());
  		//Clear any activities above the target activity
@@ -117,7 +117,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase {
  		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
  		//Add data as necessary
  		notificationIntent.putExtra(msgKey, msg);
- 		notificationIntent.putExtra(idStamp, id);
+ 		notificationIntent.putExtra(idKey, id);
  		
  		//Action unique per id so each notification gets its own PendingIntent
  		notificationIntent.setAction(intentAction + id);
