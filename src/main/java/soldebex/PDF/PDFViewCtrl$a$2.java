@@ -12,8 +12,7 @@ final class PDFViewCtrl$a$2 implements DialogInterface.OnShowListener {
     
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        // -1 is the dialog's positive button
-        final Button button = parent.pdfViewCtrl.dialog.getButton(-1);
+        final Button button = parent.pdfViewCtrl.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // getButton returns null when the dialog has no positive button; then no listener is set.
         if (button != null) {
             // Set after show because the button only exists once the dialog is shown.

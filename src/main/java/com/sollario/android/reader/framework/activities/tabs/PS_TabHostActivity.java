@@ -32,7 +32,7 @@ public class PS_TabHostActivity extends TabActivity {
 
 	public static final String ARCHIVE_TAB = "archive";
 	private static final String SETTINGS_TAB = "settings";
-	private static final int PICKER_REQUEST = 1986;
+	public static final int PICKER_REQUEST = 1986;
 	
 	protected PS_Application application;
 	protected PS_AppSettings appSettings;

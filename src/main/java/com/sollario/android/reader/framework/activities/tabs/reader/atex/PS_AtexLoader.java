@@ -362,14 +362,14 @@ public class PS_AtexLoader {
 					double ey = y2+h;
 					
 					
-					Rect paddedRect = new Rect(sx,sy, ex, ey);
-					RubberStamp stamp = RubberStamp.create(doc, paddedRect);
+					Rect rect = new Rect(sx,sy, ex, ey);
+					RubberStamp stamp = RubberStamp.create(doc, rect);
 					// The stamp draws the image. The borderless link over the same rect makes that
 					// area open the URI built from object.toString().
 					stamp.setAppearance(CreateImageAppearance(doc, img));
 					page.annotPushBack(stamp);
 					
-					Link linkAnnot = Link.create(doc, paddedRect, Action.createURI(doc, object.toString()));
+					Link linkAnnot = Link.create(doc, rect, Action.createURI(doc, object.toString()));
 					
 					Annot.BorderStyle bs = linkAnnot.getBorderStyle();
 					bs.setWidth(0D);
@@ -423,7 +423,7 @@ public class PS_AtexLoader {
 			builder.destroy();
 			
 			// The form's BBox is taken from the image element as written with an identity matrix.
-			// This is the area the stamp's appearance scales into paddedRect.
+			// This is the area the stamp's appearance scales into the stamp's rect.
 			form.putRect("BBox", bbox.getX1(), bbox.getY1(), bbox.getX2(), bbox.getY2());
 			form.putName("Subtype", "Form");
 			return form;
@@ -437,9 +437,7 @@ public class PS_AtexLoader {
 	private static String getFileName(AtexObject object){
 		// Needs object.file to be at least two characters long. Its first two characters become
 		// directory levels, for example file "ab12" with ext "png" gives source/a/b/ab12.png.
-		String resourceUrl = object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
-		
-		return resourceUrl;
+		return object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
 	}
 	private static ColorPt getColor(String color){
 		
@@ -456,8 +454,7 @@ public class PS_AtexLoader {
 			double g = Color.green(intColor)/255d;
 			double b = Color.blue(intColor)/255d;
 			
-			double test = 0.7;
-			cp = new ColorPt(test, 0, 0);
+			cp = new ColorPt(0.7, 0, 0);
 			
 		}catch(Exception e){
 			e.printStackTrace();

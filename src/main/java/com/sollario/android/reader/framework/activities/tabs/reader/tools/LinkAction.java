@@ -221,8 +221,8 @@ public class LinkAction extends Tool
 	{
 		try {
 			int qn = mLink.getQuadPointCount();
-			float sx = (float)mPDFView.getScrollX();
-			float sy = (float)mPDFView.getScrollY();
+			float sx = mPDFView.getScrollX();
+			float sy = mPDFView.getScrollY();
 			for (int i=0; i<qn; ++i) {
 				QuadPoint qp = mLink.getQuadPoint(i);
 				float x1, x2, y1, y2;
@@ -274,7 +274,7 @@ public class LinkAction extends Tool
 						o = o.findObj("URI");
 						if (o != null) {
 							String uri = o.getAsPDFText();
-							Intent i = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 							mPDFView.getContext().startActivity(i);
 						}
 					}

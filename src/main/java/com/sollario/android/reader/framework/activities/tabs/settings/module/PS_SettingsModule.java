@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.picker.PS_Picker;
+import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.core.PS_Module;
 import com.sollario.android.reader.framework.xml.appsettings.PS_AppSettings;
@@ -183,12 +184,12 @@ public class PS_SettingsModule extends PS_Module {
 								strings[i] = array.get(i);
 							}
 								
-							// Mode 2 and request code 1986 must match what the picker and the
+							// Mode 2 and the request code must match what the picker and the
 							// hosting activity's onActivityResult expect.
 							Intent intent = new Intent(context, getPickerClass());
 							intent.putExtra("mode", 2);
 							intent.putExtra("strings", strings);
-							((Activity)context).startActivityForResult(intent, 1986);
+							((Activity)context).startActivityForResult(intent, PS_TabHostActivity.PICKER_REQUEST);
 						} else {
 							try{
 								Toast.makeText(context, context.getString(R.string.str_no_network_available), Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -333,9 +334,9 @@ public class PS_SubscriptionDialog extends Activity {
 			}
 			if (!secondEditText.getHint().toString().toLowerCase().contains("password")) //If not password, show plain text inputType
 			{
-				// 1 is InputType.TYPE_CLASS_TEXT, which drops the password masking when the second
-				// field is not labelled as a password.
-				secondEditText.setInputType(1);
+				// TYPE_CLASS_TEXT drops the password masking when the second field is not labelled
+				// as a password.
+				secondEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 		}
 	}
