@@ -1,5 +1,6 @@
 package com.sollario.droid.vistahub;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,9 +27,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 6 and 13 through the launcher and archive; the store answers unpaid unless a test records a purchase. */
+/** Opening editions, the subscription dialogs, purchase and its verification through the launcher and archive; the store answers unpaid unless a test records a purchase. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionJobsTest {
+public class SubscriptionTest {
 
 	static final String GUID = "5f1c2d7e-8a43-4b9e-9c21-6d0e4a7b3f18";
 	static final String PRODUCTS = "[{\"product_id\":\"ncg.monthly\",\"display_price\":\"£2.99\",\"monthly\":true},"
@@ -52,7 +53,7 @@ public class SubscriptionJobsTest {
 
 	private void start() {
 		host = Start.startHost();
-		host.getSharedPreferences("shared_prefs", 0).edit().putBoolean("captchaRegistered", true).commit();
+		host.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE).edit().putBoolean("captchaRegistered", true).commit();
 		app = (PS_Application) host.getApplication();
 		covers = (HorizontalListView) Start.openArchiveTab(host).findViewById(R.id.edition_list);
 		LocalServer.waitFor(() -> covers.getChildCount() == 2 && LocalServer.requests().toString().contains("singlepurchases"));

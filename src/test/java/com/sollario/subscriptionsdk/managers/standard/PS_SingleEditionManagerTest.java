@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Purchase verification (job 13) through the subscription manager that feeds it. */
+/** Purchase verification through the subscription manager that feeds it. */
 @RunWith(RobolectricTestRunner.class)
 public class PS_SingleEditionManagerTest {
 
